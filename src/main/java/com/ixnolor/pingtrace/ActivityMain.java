@@ -10,8 +10,6 @@ import billing.PurchaseQueryParams;
 import billing.PurchaseUpdateListener;
 import billing.PurchasesListener;
 
-import collections.FixedList;
-
 import logging.Logger;
 
 import android.Manifest;
@@ -96,6 +94,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.google.common.collect.ImmutableList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -240,7 +239,7 @@ public class ActivityMain extends AppCompatActivity
     private void restoreForm(Integer _id, Integer _type) {
         Cursor cursor;
 
-        cursor = database.queryProfileCommands(_id, _type);
+        cursor = database.getProfile(_id, _type);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 restoringState = true;
@@ -251,7 +250,7 @@ public class ActivityMain extends AppCompatActivity
                     // and the database's current profile.
                     currentTestId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 
-                    database.setCurrentProfile(currentTestId);
+                    database.setActiveProfile(currentTestId);
 
                     if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_PACKETS) {
                         targetHostEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
@@ -324,12 +323,12 @@ public class ActivityMain extends AppCompatActivity
                 timeoutEdit.setText("1");
                 ttlEdit.setText("64");
                 protocolOptionGroup.check(R.id.option_p);
-                database.clearCurrentProfile();
+                database.clearActions();
             } else {
                 profileNameView.setVisibility(View.GONE);
                 profileNameView.setText("");
                 currentTestId = -1;
-                database.clearCurrentProfile();
+                database.clearActions();
                 clearProfileButton.setVisibility(View.GONE);
             }
         }
@@ -337,14 +336,14 @@ public class ActivityMain extends AppCompatActivity
 
     private void refreshHistory() {
         if (prefs.getBoolean("isPurchased", false)) {
-            historyAdapter.swapCursor(database.getHistoryForProfile(profileEdit.getText().toString()));
+            historyAdapter.swapCursor(database.getLogs(profileEdit.getText().toString()));
             historyAdapter.notifyDataSetChanged();
         } else {
-            historyAdapter.swapCursor(database.getHistory());
+            historyAdapter.swapCursor(database.getAllLogs());
             historyAdapter.notifyDataSetChanged();
         }
-        resultsPagerAdapter.setHistoryCursor(historyAdapter.getCursor());
-        resultsPagerAdapter.i();
+        resultsPagerAdapter.setCursor(historyAdapter.getCursor());
+        resultsPagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -404,16 +403,16 @@ public class ActivityMain extends AppCompatActivity
                         if (ActivityCompat.shouldShowRequestPermissionRationale(ActivityMain.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(ActivityMain.this, Manifest.permission.READ_PHONE_STATE)) {
                             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(ActivityMain.this);
                             builder
-                                .p(getString(R.string.locationInfoPermissionTitle))
-                                .g(getString(R.string.locationInfoPermissionRequest))
-                                .m(getString(R.string.requestPermissionOk), new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.locationInfoPermissionTitle))
+                                .setMessage(getString(R.string.locationInfoPermissionRequest))
+                                .setPositiveButton(getString(R.string.requestPermissionOk), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ActivityCompat.requestPermissions(ActivityMain.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
                                         }
                                     })
-                                .i(getString(R.string.btnCancel), null)
-                                .a()
+                                .setNegativeButton(getString(R.string.btnCancel), null)
+                                .create()
                                 .show();
                         } else {
                             ActivityCompat.requestPermissions(ActivityMain.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}, permissionRequestCode);
@@ -591,7 +590,7 @@ public class ActivityMain extends AppCompatActivity
                                 Toast.makeText(activityContext, R.string.internetProblem, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            FixedList productDetailsParamsList = FixedList.of(BillingFlowParams.ProductDetailsParams.a().b(fullProduct).a());
+                            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.a().b(fullProduct).a());
                             BillingFlowParams billingFlowParams = BillingFlowParams.a().b(productDetailsParamsList).a();
                             BillingResult billingResult = billingClient.e(selfActivity, billingFlowParams);
                             Logger.debug("PAT", "billingResult = " + billingResult);
@@ -709,15 +708,24 @@ public class ActivityMain extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    /**
+     * The start button's popup menu uses the drawer's action ids, so a choice there switches the
+     * action and is checked in the drawer.
+     */
+    void onPopupMenuItemSelected(MenuItem item) {
+        navigationView.setCheckedItem(item.getItemId());
+        onNavigationItemSelected(item);
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // In the layout without a results panel, back from the input panel goes to history
             // first instead of leaving the activity.
@@ -818,7 +826,7 @@ public class ActivityMain extends AppCompatActivity
         if (item.getItemId() == menuShowResult) {
             // Pager pages are offset by one from history rows: page 0 holds the live result and
             // page n shows history row n - 1, as the page change callback in onCreate shows.
-            resultsPager.j(info.position + 1, false);
+            resultsPager.setCurrentItem(info.position + 1, false);
             inputTabButton.callOnClick();
             return true;
         }
@@ -831,7 +839,7 @@ public class ActivityMain extends AppCompatActivity
             // label on the positive one. Swapping the setters would swap which label deletes.
             confirmDialog.setNegativeButton(getString(R.string.btnYes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        database.clearHistory();
+                        database.clearLog();
                         refreshHistory();
                     }
                 });
@@ -849,7 +857,7 @@ public class ActivityMain extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int id) {
                         // info comes from the enclosing call, so the id is that of the
                         // long-pressed history row at the time the menu was opened.
-                        database.deleteHistoryEntry(info.id);
+                        database.deleteLogEntry(info.id);
                         refreshHistory();
                     }
                 });
@@ -872,7 +880,7 @@ public class ActivityMain extends AppCompatActivity
             menu.add(0, menuShowProfile, 0, getString(R.string.showSelectedProfile));
             menu.add(0, menuDeleteEntry, 0, getString(R.string.deleteHistoryConfirm));
             menu.add(0, menuClearHistory, 0, getString(R.string.clearHistoryConfirm));
-        } else if (v == findViewById(R.id.resultsListView)) {
+        } else if (v.getId() == R.id.listViewLog2) {
             String message;
             // The cursor behind the result list is read from the view's tag and kept in
             // resultCursor. onContextItemSelected reads the chosen row from it, so this menu must
@@ -909,9 +917,9 @@ public class ActivityMain extends AppCompatActivity
 
         Logger.debug("PAT", "start");
 
-        // Preference defaults from R.xml.activity_preference are applied with readAgain false, so
+        // Preference defaults from R.xml.default_settings are applied with readAgain false, so
         // values already stored are left as they are.
-        PreferenceManager.setDefaultValues(this, "default", Context.MODE_PRIVATE, R.xml.activity_preference, false);
+        PreferenceManager.setDefaultValues(this, "default", Context.MODE_PRIVATE, R.xml.default_settings, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
 
@@ -986,8 +994,8 @@ public class ActivityMain extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.navView);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1016,7 +1024,7 @@ public class ActivityMain extends AppCompatActivity
         registerForContextMenu(historyListView);
         historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
-                    resultsPager.j(position + 1, false);
+                    resultsPager.setCurrentItem(position + 1, false);
                     inputTabButton.callOnClick();
                 }
             });
@@ -1469,24 +1477,24 @@ public class ActivityMain extends AppCompatActivity
 
         // This must run after profileEdit is assigned and before the pager adapter is built, since
         // the adapter is built on this same cursor.
-        historyAdapter.swapCursor(database.getHistoryForProfile(profileEdit.getText().toString()));
+        historyAdapter.swapCursor(database.getLogs(profileEdit.getText().toString()));
         resultsPagerAdapter = new com.ixnolor.pingtrace.SessionListAdapter(this, historyAdapter.getCursor());
         resultsPager.setAdapter(resultsPagerAdapter);
         // The share intent follows the page shown: page 0 shares the live result, and page n
         // shares the session for history row n - 1.
-        resultsPager.g(new ViewPager2.OnPageChangeCallback() {
-                public void c(int position) {
+        resultsPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                public void onPageSelected(int position) {
                     if (position > 0) {
                         historyListView.setSelection((position - 1));
                     }
 
                     if (position == 0) {
-                        updateShareIntent(resultsPagerAdapter.getResultCursor());
+                        updateShareIntent(resultsPagerAdapter.getAdapterCursor());
                     } else {
-                        updateShareIntent(resultsPagerAdapter.getSessionCursor(position));
+                        updateShareIntent(resultsPagerAdapter.getSessionLogs(position));
                     }
 
-                    super.c(position);
+                    super.onPageSelected(position);
                 }
             });
         restoreForm(1, 0);
@@ -1500,7 +1508,7 @@ public class ActivityMain extends AppCompatActivity
         // Find Share menu item
         MenuItem shareItem = menu.findItem(R.id.shareItem);
 
-        shareProvider = (ShareActionProvider) MenuItemCompat.a(shareItem);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 
         if (shareProvider != null) {
             Intent intent = new Intent();
@@ -1561,7 +1569,7 @@ public class ActivityMain extends AppCompatActivity
         } else if (id == R.id.menuSaveProfile) {
             androidx.appcompat.app.AlertDialog.Builder confirmDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            confirmDialog.o(R.string.saveProfile);
+            confirmDialog.setTitle(R.string.saveProfile);
 
             final EditText input = new EditText(this);
             final CheckBox check = new CheckBox(this);
@@ -1586,9 +1594,9 @@ public class ActivityMain extends AppCompatActivity
             layout.addView(input);
             layout.addView(check);
 
-            confirmDialog.q(layout);
+            confirmDialog.setView(layout);
 
-            confirmDialog.m("YES", new DialogInterface.OnClickListener() {
+            confirmDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String profileName = input.getText().toString();
                         
@@ -1601,7 +1609,7 @@ public class ActivityMain extends AppCompatActivity
                         Integer lastId;
                         
                         if (check.isChecked()) {
-                            lastId = database.newProfileId();
+                            lastId = database.nextProfileId();
                         } else {
                             lastId = currentTestId;
                         }
@@ -1632,13 +1640,13 @@ public class ActivityMain extends AppCompatActivity
                     }
                 });
 
-            confirmDialog.i("NO", new DialogInterface.OnClickListener() {
+            confirmDialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-            confirmDialog.r();
+            confirmDialog.show();
             return true;
         } else if (id == R.id.menuLoadProfile) {
             androidx.appcompat.app.AlertDialog.Builder confirmDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -1648,7 +1656,7 @@ public class ActivityMain extends AppCompatActivity
             customTitle.setGravity(Gravity.CENTER);
             customTitle.setTextColor(normalTextColor);
             customTitle.setTextSize(20);
-            confirmDialog.d(customTitle);
+            confirmDialog.setCustomTitle(customTitle);
 
             final ListView list = new ListView(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -1675,33 +1683,33 @@ public class ActivityMain extends AppCompatActivity
                     }
                 });
 
-            Cursor cursor = database.getProfiles();
+            Cursor cursor = database.getProfileTable();
             // On a fresh cursor, moveToNext moves to the first row, so this checks that at least
             // one profile exists.
             if (cursor != null && cursor.moveToNext()) {
                 profileListAdapter.swapCursor(cursor);
-                confirmDialog.q(layout);
+                confirmDialog.setView(layout);
             } else {
-                confirmDialog.f(R.string.emptyListError);
+                confirmDialog.setMessage(R.string.emptyListError);
             }
 
-            confirmDialog.l(R.string.loadProfile, new DialogInterface.OnClickListener() {
+            confirmDialog.setPositiveButton(R.string.loadProfile, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        restoreForm(0, database.getSelectedProfileId(id_selected));
+                        restoreForm(0, database.getProfileId(id_selected));
                     }
                 });
-            confirmDialog.h(R.string.btnCancel, new DialogInterface.OnClickListener() {
+            confirmDialog.setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-            confirmDialog.j(R.string.deleteProfile, new DialogInterface.OnClickListener() {
+            confirmDialog.setNeutralButton(R.string.deleteProfile, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         database.deleteProfile(id_selected);
                         dialog.cancel();
                     }
                 });
-            confirmDialog.r();
+            confirmDialog.show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -2191,8 +2199,8 @@ public class ActivityMain extends AppCompatActivity
             // interface, radio, test, test_packets, test_packets_range, test_rrt and command are
             // written by this task.
             resultRows = new MatrixCursor(new String[] { "_id", "value", "type" });
-            resultsPagerAdapter.setResultCursor(resultRows);
-            resultsPager.j(0, true);
+            resultsPagerAdapter.swapLogCursor(resultRows);
+            resultsPager.setCurrentItem(0, true);
             rowId = 0;
 
             resultRows.addRow(new Object[] {rowId, df.format(c.getTime()), "date" });
@@ -2236,7 +2244,7 @@ public class ActivityMain extends AppCompatActivity
 
             lastInterfaceInfo = networkInfoView.getText().toString();
             
-            resultsPagerAdapter.refreshResults();
+            resultsPagerAdapter.notifyLogChanged();
 
             summaryShown = false;
         }
@@ -2439,7 +2447,7 @@ public class ActivityMain extends AppCompatActivity
             }
             // Results are saved once, after the last command, and refreshHistory then picks up the
             // new session.
-            database.saveResults(resultRows);
+            database.insertLogs(resultRows);
             refreshHistory();
             progressBar.setVisibility(View.GONE);
             startButton.setEnabled(true);
@@ -2482,10 +2490,10 @@ public class ActivityMain extends AppCompatActivity
             // The share intent is refreshed from the partial results here. Results are then saved
             // like a finished run.
             updateShareIntent(resultRows);
-            database.saveResults(resultRows);
+            database.insertLogs(resultRows);
             refreshHistory();
 
-            resultsPagerAdapter.refreshResults();
+            resultsPagerAdapter.notifyLogChanged();
         }
 
         protected void publishRows(String ... strings)
@@ -2586,7 +2594,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             }
 
-            resultsPagerAdapter.refreshResults();
+            resultsPagerAdapter.notifyLogChanged();
         }
 
         @Override
@@ -2603,7 +2611,7 @@ public class ActivityMain extends AppCompatActivity
             return;
         }
         
-        FixedList productDetailsParamsList = FixedList.of(BillingFlowParams.ProductDetailsParams.a().b(donateProduct).a());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.a().b(donateProduct).a());
         BillingFlowParams billingFlowParams = BillingFlowParams.a().b(productDetailsParamsList).a();
         BillingResult billingResult = billingClient.e(selfActivity, billingFlowParams);
         Logger.debug("PAT", "billingResult = " + billingResult);

@@ -1,12 +1,12 @@
 package com.ixnolor.pingtrace;
 
-import U.j_2;
-import U.k_2;
+import billing.ConsumeListener;
+import billing.ConsumeRequest;
 
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import util.Logger;
+import logging.Logger;
 
 class ConsumePurchaseClickListener implements DialogInterface.OnClickListener {
   final ActivityMain activity;
@@ -19,8 +19,8 @@ class ConsumePurchaseClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     // When d() is false, only a toast is shown and no consume request is sent.
     if (activity.billingClient.d()) {
-      j_2 querryParams = j_2.b().b(activity.fullPurchase.d()).a();
-      k_2 consumeResponse = (response, purchaseToken) -> {
+      ConsumeRequest querryParams = ConsumeRequest.newBuilder().setPurchaseToken(activity.fullPurchase.d()).build();
+      ConsumeListener consumeResponse = (response, purchaseToken) -> {
         // Response code 0 means the purchase was consumed
         if (response.b() == 0) {
           // The flag and fullPurchase are cleared only on response code 0. Any other code leaves
@@ -28,7 +28,7 @@ class ConsumePurchaseClickListener implements DialogInterface.OnClickListener {
           activity.prefsEditor.putBoolean("isPurchased", false);
           activity.prefsEditor.commit();
           activity.fullPurchase = null;
-          Logger.log("PAT", "Consume Full done");
+          Logger.debug("PAT", "Consume Full done");
         }
       };
       activity.billingClient.b(querryParams, consumeResponse);

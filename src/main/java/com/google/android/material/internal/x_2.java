@@ -7,8 +7,8 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import P0.d_2;
-import P0.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Measures text with one shared TextPaint and caches its width and ascent. The cache is stale
@@ -25,16 +25,16 @@ public class x_2 {
   }
 
   private WeakReference<b_2> f;
-  private d_2 g;
+  private TextAppearance g;
   private final TextPaint a;
 
   // Cached text width and ascent, recomputed when e (dirty) is set
   private float c;
   private float d;
 
-  private final f_2 b = new f_2() {
+  private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
     @Override
-    public void a(int reason) {
+    public void onFontRetrievalFailed(int reason) {
       // Any font-retrieval failure marks the cache stale and asks the host to redraw.
       x_2.this.e = true;
       b_2 host = x_2.this.f.get();
@@ -44,7 +44,7 @@ public class x_2 {
     }
 
     @Override
-    public void b(Typeface typeface, boolean fontResolvedSynchronously) {
+    public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
       // Only a font that resolves asynchronously marks the cache stale here. A synchronous result
       // arrives while j is still running, and j sets e and notifies the host itself.
       if (!fontResolvedSynchronously) {
@@ -92,7 +92,7 @@ public class x_2 {
     e = false;
   }
 
-  public d_2 e() {
+  public TextAppearance e() {
     return g;
   }
 
@@ -116,18 +116,18 @@ public class x_2 {
     f = new WeakReference<b_2>(callback);
   }
 
-  public void j(d_2 appearance, Context context) {
+  public void j(TextAppearance appearance, Context context) {
     // Passing the same appearance instance does nothing. Passing null clears g and still notifies
     // the host.
     if (this.g != appearance) {
       this.g = appearance;
       if (appearance != null) {
-        appearance.o(context, a, b);
+        appearance.updateMeasureState(context, a, b);
         b_2 host = f.get();
         if (host != null) {
           a.drawableState = host.getState();
         }
-        appearance.n(context, a, b);
+        appearance.updateDrawState(context, a, b);
         e = true;
       }
       b_2 host = f.get();
@@ -146,7 +146,7 @@ public class x_2 {
    * Requires j to have set a non-null appearance first.
    */
   public void l(Context context) {
-    g.n(context, a, b);
+    g.updateDrawState(context, a, b);
   }
 
 }
