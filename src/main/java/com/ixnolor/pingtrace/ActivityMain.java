@@ -763,9 +763,9 @@ public class ActivityMain extends AppCompatActivity
                         }
                     } else {
                         // The target items exist only for the non-IPv4 form, so "(" is present
-                        // here, and the host name is everything before it.
+                        // here, and the host name is everything before the space before it.
                         positionTo = address.indexOf("(");
-                        address = address.substring(0, positionTo);
+                        address = address.substring(0, positionTo).trim();
                     }
 
                     if (item.getItemId() == menuCopyTarget || item.getItemId() == menuCopyResultText) {
@@ -2446,7 +2446,8 @@ public class ActivityMain extends AppCompatActivity
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             // Results are saved once, after the last command, and refreshHistory then picks up the
-            // new session.
+            // new session. The share intent takes the finished rows, as after a cancel.
+            updateShareIntent(resultRows);
             database.insertLogs(resultRows);
             refreshHistory();
             progressBar.setVisibility(View.GONE);

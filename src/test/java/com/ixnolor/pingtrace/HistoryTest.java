@@ -1,0 +1,93 @@
+package com.ixnolor.pingtrace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Job 7: the history of saved sessions. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    static ActivityMain withTwoSessions(String... ownedProducts) {
+        ActivityMain activity = Drive.start(ownedProducts);
+        Drive.run(activity, "127.0.0.1", "1", "56");
+        // History sorts by the date to the second.
+        Drive.sleepMillis(1000);
+        Drive.run(activity, "localhost", "2", "56");
+        activity.historyTabButton.performClick();
+        return activity;
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Drive.idle();
+    }
+
+    @Test
+    public void listsSessionsAndShowsTheTappedOne() {
+        ActivityMain activity = withTwoSessions();
+        ListView history = Drive.laidOut(activity.historyListView);
+        assertEquals(2, history.getCount());
+        View newest = history.getChildAt(0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd ").format(new Date()),
+                ((TextView) newest.findViewById(R.id.statsDateHeader)).getText().toString());
+        assertEquals(View.GONE, history.getChildAt(1).findViewById(R.id.statsDateHeader).getVisibility());
+        assertEquals("localhost", ((TextView) newest.findViewById(R.id.pingProfileText)).getText().toString());
+        assertEquals("Packets: 2; Loss: 0%", ((TextView) newest.findViewById(R.id.pingResultText)).getText().toString());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp,
+                shadowOf(((ImageView) newest.findViewById(R.id.pingStatusIcon)).getDrawable()).getCreatedFromResId());
+
+        history.performItemClick(history.getChildAt(1), 1, history.getItemIdAtPosition(1));
+        assertEquals(2, activity.resultsPager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.inputPanel.getVisibility());
+        assertTrue(Drive.pageRows(activity, 2).contains("/system/bin/ping -c 1 -s 56 -i 0.2 -W 1 -t 64 -M dont 127.0.0.1"));
+    }
+
+    @Test
+    public void contextMenuShowsDeletesAndClears() {
+        ActivityMain activity = withTwoSessions();
+        Drive.choose(Drive.longPress(activity.historyListView, 0), "Show session");
+        assertEquals(1, activity.resultsPager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.inputPanel.getVisibility());
+
+        activity.historyTabButton.performClick();
+        Drive.choose(Drive.longPress(activity.historyListView, 0), "Show this profile's sessions");
+        assertEquals("This needs the full version", ShadowToast.getTextOfLatestToast());
+
+        Drive.choose(Drive.longPress(activity.historyListView, 0), "Delete entry");
+        confirm();
+        assertEquals(1, activity.historyListView.getCount());
+        assertEquals("127.0.0.1", ((TextView) Drive.laidOut(activity.historyListView).getChildAt(0)
+                .findViewById(R.id.pingProfileText)).getText().toString());
+
+        Drive.choose(Drive.longPress(activity.historyListView, 0), "Clear history");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, activity.historyListView.getCount());
+        Drive.choose(Drive.longPress(activity.historyListView, 0), "Clear history");
+        confirm();
+        assertEquals(0, activity.historyListView.getCount());
+    }
+
+    @Test
+    public void fullVersionShowsTheProfilesSessions() {
+        ActivityMain activity = withTwoSessions("ping_full");
+        Drive.choose(Drive.longPress(activity.historyListView, 1), "Show this profile's sessions");
+        assertEquals(View.VISIBLE, activity.profileEdit.getVisibility());
+        assertEquals("127.0.0.1", activity.profileEdit.getText().toString());
+        assertEquals(1, activity.historyListView.getCount());
+    }
+}
