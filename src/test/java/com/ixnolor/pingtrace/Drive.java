@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives ActivityMain as a user would, for the tests. */
 final class Drive {
@@ -59,6 +61,15 @@ final class Drive {
         } while ((activity.pendingRun || activity.progressBar.getVisibility() == View.VISIBLE)
                 && System.currentTimeMillis() < deadline);
         idle();
+    }
+
+    /** Runs the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            sleepMillis(20);
+        }
     }
 
     static void sleepMillis(long millis) {
@@ -106,6 +117,22 @@ final class Drive {
             rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
         }
         return rows;
+    }
+
+    /** The first view of this type in a view's tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Long-presses a row of a list and returns the context menu's dialog. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,21 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static AlertDialog openDialog(ActivityMain activity, int menuItem) {
         shadowOf(activity).clickMenuItem(menuItem);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -46,9 +30,9 @@ public class ProfileTest {
     static void save(ActivityMain activity, String name, boolean asNew) {
         AlertDialog dialog = openDialog(activity, R.id.menuSaveProfile);
         View root = dialog.getWindow().getDecorView();
-        EditText input = find(root, EditText.class);
+        EditText input = Drive.find(root, EditText.class);
         input.setText(name);
-        find(root, CheckBox.class).setChecked(asNew);
+        Drive.find(root, CheckBox.class).setChecked(asNew);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Drive.idle();
     }
@@ -56,7 +40,7 @@ public class ProfileTest {
     /** Opens Load profile, taps the row with this name and presses the button. */
     static void pick(ActivityMain activity, String name, int button) {
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString().equals(name)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -107,7 +91,7 @@ public class ProfileTest {
         assertEquals("", activity.targetHostEdit.getText().toString());
 
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
         assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.textViewSubtitle)).getText().toString());
         dialog.dismiss();
         pick(activity, "Home", DialogInterface.BUTTON_POSITIVE);
@@ -130,7 +114,7 @@ public class ProfileTest {
         save(activity, "Work", false);
         assertEquals("Work", activity.profileNameView.getText().toString());
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
         assertEquals(1, list.getCount());
         assertEquals("Active", ((TextView) list.getChildAt(0).findViewById(R.id.textViewSubtitle)).getText().toString());
     }
@@ -145,7 +129,7 @@ public class ProfileTest {
 
         pick(activity, "Home", DialogInterface.BUTTON_NEUTRAL);
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
         assertEquals(1, list.getCount());
         assertEquals("Work", ((TextView) list.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
         dialog.dismiss();

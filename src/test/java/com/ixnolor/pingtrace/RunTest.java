@@ -30,10 +30,7 @@ public class RunTest {
     public void pingShowsItsRowsWhileRunningAndSavesTheSession() {
         ActivityMain activity = Drive.start();
         Drive.startRun(activity, "127.0.0.1", "4", "56");
-        while (!anyStartsWith(activity.pendingRun ? List.of() : Drive.pageRows(activity, 0), "64 bytes from 127.0.0.1: icmp_seq=1")) {
-            Drive.idle();
-            Drive.sleepMillis(20);
-        }
+        Drive.waitFor(() -> !activity.pendingRun && anyStartsWith(Drive.pageRows(activity, 0), "64 bytes from 127.0.0.1: icmp_seq=1"));
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         Drive.waitForRun(activity);
 
@@ -124,10 +121,7 @@ public class RunTest {
     public void pressingStartDuringARunStopsIt() {
         ActivityMain activity = Drive.start();
         Drive.startRun(activity, "127.0.0.1", "50", "56");
-        while (!anyStartsWith(activity.pendingRun ? List.of() : Drive.pageRows(activity, 0), "64 bytes from")) {
-            Drive.idle();
-            Drive.sleepMillis(20);
-        }
+        Drive.waitFor(() -> !activity.pendingRun && anyStartsWith(Drive.pageRows(activity, 0), "64 bytes from"));
         activity.startButton.performClick();
         assertFalse(activity.startButton.isEnabled());
         Drive.waitForRun(activity);
