@@ -60,6 +60,19 @@ public class RunTest {
     }
 
     @Test
+    public void rangeWithNoOutputMarksEachSizeFailed() {
+        ActivityMain activity = Drive.start();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.navRange, 0);
+        activity.endEdit.setText("2");
+        // With no host, ping writes only to its error stream.
+        Drive.run(activity, "", "4", "1");
+
+        List<String> rows = Drive.pageRows(activity, 0);
+        assertEquals(2, rows.stream().filter(row -> row.equals("Failed!")).count());
+        assertEquals("0 packets transmitted, 0 received, 110% packet loss, total summary", rows.get(rows.size() - 1));
+    }
+
+    @Test
     public void rangeStartAboveEndDisablesStartAndColoursTheFields() {
         ActivityMain activity = Drive.start();
         int normal = activity.startEdit.getCurrentTextColor();
