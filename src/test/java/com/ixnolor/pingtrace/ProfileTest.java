@@ -27,6 +27,11 @@ public class ProfileTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The Load profile dialog's list, laid out. */
+    static ListView profileList(AlertDialog dialog) {
+        return Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
+    }
+
     static void save(ActivityMain activity, String name, boolean asNew) {
         AlertDialog dialog = openDialog(activity, R.id.menuSaveProfile);
         View root = dialog.getWindow().getDecorView();
@@ -40,7 +45,7 @@ public class ProfileTest {
     /** Opens Load profile, taps the row with this name and presses the button. */
     static void pick(ActivityMain activity, String name, int button) {
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = profileList(dialog);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString().equals(name)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -91,7 +96,7 @@ public class ProfileTest {
         assertEquals("", activity.targetHostEdit.getText().toString());
 
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = profileList(dialog);
         assertEquals("", ((TextView) list.getChildAt(0).findViewById(R.id.textViewSubtitle)).getText().toString());
         dialog.dismiss();
         pick(activity, "Home", DialogInterface.BUTTON_POSITIVE);
@@ -114,7 +119,7 @@ public class ProfileTest {
         save(activity, "Work", false);
         assertEquals("Work", activity.profileNameView.getText().toString());
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = profileList(dialog);
         assertEquals(1, list.getCount());
         assertEquals("Active", ((TextView) list.getChildAt(0).findViewById(R.id.textViewSubtitle)).getText().toString());
     }
@@ -129,7 +134,7 @@ public class ProfileTest {
 
         pick(activity, "Home", DialogInterface.BUTTON_NEUTRAL);
         AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
-        ListView list = Drive.laidOut(Drive.find(dialog.getWindow().getDecorView(), ListView.class));
+        ListView list = profileList(dialog);
         assertEquals(1, list.getCount());
         assertEquals("Work", ((TextView) list.getChildAt(0).findViewById(R.id.textViewTitle)).getText().toString());
         dialog.dismiss();
