@@ -752,17 +752,19 @@ public class ActivityMain extends AppCompatActivity
                 if (message.contains("rom ")) {
                     String address;
                     positionFrom = message.indexOf("rom ");
-                    positionTo = message.indexOf(":", positionFrom + 5);
+                    positionTo = message.indexOf(": ", positionFrom + 4);
+                    // An error row ("From <address> icmp_seq=1 Time to live exceeded") has no ": "
+                    if (positionTo < 0) positionTo = message.indexOf(" icmp_seq", positionFrom + 4);
                     address = message.substring(positionFrom + 4, positionTo);
 
                     if (item.getItemId() == menuCopyResultText || item.getItemId() == menuUseResultText) {
-                        if (!Logger.isIpv4Address(address)) {
+                        if (address.contains("(")) {
                             positionFrom = address.indexOf("(");
                             positionTo = address.indexOf(")", address.indexOf("("));
                             address = address.substring(positionFrom + 1, positionTo);
                         }
                     } else {
-                        // The target items exist only for the non-IPv4 form, so "(" is present
+                        // The target items exist only for the "host (address)" form, so "(" is present
                         // here, and the host name is everything before the space before it.
                         positionTo = address.indexOf("(");
                         address = address.substring(0, positionTo).trim();
@@ -788,6 +790,10 @@ public class ActivityMain extends AppCompatActivity
                     } else {
                         positionFrom = message.indexOf(" ");
                         positionTo = message.indexOf(" ", positionFrom + 1);
+                        // ping6 writes "PING ::1(::1) ...", with no space before "("
+                        if (message.indexOf("(") > positionFrom && message.indexOf("(") < positionTo) {
+                            positionTo = message.indexOf("(");
+                        }
                         address = message.substring(positionFrom + 1, positionTo);
                     }
 
@@ -890,11 +896,12 @@ public class ActivityMain extends AppCompatActivity
                 message = resultCursor.getString(resultCursor.getColumnIndexOrThrow("value"));
                 if (message.contains("rom ")) {
                     int positionFrom = message.indexOf("rom ");
-                    int positionTo = message.indexOf(":", positionFrom + 5);
+                    int positionTo = message.indexOf(": ", positionFrom + 4);
+                    if (positionTo < 0) positionTo = message.indexOf(" icmp_seq", positionFrom + 4);
                     String address = message.substring(positionFrom + 4, positionTo);
                     menu.add(0, menuCopyResultText, 0, R.string.copyResultOnlyAIP);
                     menu.add(0, menuUseResultText, 0, R.string.useResultOnlyAIP);
-                    if (!Logger.isIpv4Address(address)) {
+                    if (address.contains("(")) {
                         menu.add(0, menuCopyTarget, 0, R.string.copyResultAIP);
                         menu.add(0, menuUseTarget, 0, R.string.useResultAIP);
                     }
@@ -984,7 +991,7 @@ public class ActivityMain extends AppCompatActivity
         database.open();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        currentTestId = 0;
+        currentTestId = -1;
         fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1114,7 +1121,7 @@ public class ActivityMain extends AppCompatActivity
 
                     popup.setOnMenuItemClickListener(new PopupMenuItemListener(selfActivity));
                     popup.show();
-                    return false;
+                    return true;
                 }
             });
 
@@ -2099,7 +2106,7 @@ public class ActivityMain extends AppCompatActivity
             } catch (SocketException e) {
                 infoString = "Error retrieving network interface list:\n" + e.getLocalizedMessage();
             }
-            return infoString;
+            return (infoString == null) ? "" : infoString;
     }
 
         protected void showInterfaces(String output)
@@ -2175,6 +2182,7 @@ public class ActivityMain extends AppCompatActivity
             // action during a run. The finish handlers below pick the button icon from the current
             // actionType instead.
             mode = actionType;
+            cancelRequested = false;
 
 
             // The keep-screen-on flag is held only for the run. Both onPostExecute and onCancelled
@@ -2316,7 +2324,7 @@ public class ActivityMain extends AppCompatActivity
                                     }
                                 }
 
-                                publishProgress(new String[] {"network", infoString});
+                                publishProgress(new String[] {"network", (infoString == null) ? "" : infoString});
                             } catch (SocketException e) {
                                 // interface list unavailable; skip this update
                             }
@@ -2533,7 +2541,7 @@ public class ActivityMain extends AppCompatActivity
                     // and set summaryShown.
                     if (textLine.contains("packets transmitted") || textLine.contains(getString(R.string.tracerouteTimeoutInfo)))
                     {
-                        if (actionType == ActivityMain.actionRange && !textLine.contains("total summary"))
+                        if (mode == ActivityMain.actionRange && !textLine.contains("total summary"))
                         {
                             resultRows.addRow(new Object[] {rowId, textLine, "test_packets_range" });
                         }
@@ -2553,7 +2561,8 @@ public class ActivityMain extends AppCompatActivity
                     }
                     else if (textLine.contains("Failed!"))
                     {
-                        resultRows.addRow(new Object[] {rowId, textLine, "test_packets" });
+                        // Only a ping run's "Failed!" stands in for its missing summary.
+                        resultRows.addRow(new Object[] {rowId, textLine, (mode == ActivityMain.actionPing) ? "test_packets" : "test_packets_range" });
                     }
                     else
                     {

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -14,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 6, choosing the action, and job 16, help and the small actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +45,21 @@ public class ActionTest {
         assertEquals(View.VISIBLE, activity.pingCard.getVisibility());
     }
 
+    /** Presses the view, holds it past the long-press timeout and lifts the finger. */
+    static void pressAndHold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Drive.idle();
+    }
+
     @Test
     public void startButtonsPopupMenuSwitchesTheActionAndChecksItInTheDrawer() {
         ActivityMain activity = Drive.start();
-        activity.startButton.performLongClick();
+        pressAndHold(activity.startButton);
+        // Lifting the finger after the popup shows starts no run.
+        assertEquals("", activity.commandLines[0]);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(3, popup.getMenu().size());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.navTracert));

@@ -56,6 +56,10 @@ public class InfoTest {
         activity.refreshButton.performClick();
         Drive.waitFor(() -> interfaces(activity).contains("127.0.0.1"));
         assertFalse(interfaces(activity).contains("0:0:0:0:0:0:0:1"));
+        Drive.prefs().edit().putBoolean("hide_ipv4", true).commit();
+        activity.refreshButton.performClick();
+        Drive.waitFor(() -> !interfaces(activity).contains("127.0.0.1"));
+        assertEquals("Mobile network: connected\n", interfaces(activity));
 
         activity.toggleDetailsButton.performClick();
         assertEquals(View.GONE, activity.networkInfoView.getVisibility());

@@ -108,6 +108,10 @@ public class ProfileTest {
     @Test
     public void overwritesTheLoadedOneAndEditingDetachesIt() {
         ActivityMain activity = Drive.start();
+        // With no profile loaded, saving always makes a new one.
+        AlertDialog dialog = openDialog(activity, R.id.menuSaveProfile);
+        assertFalse(Drive.find(dialog.getWindow().getDecorView(), CheckBox.class).isEnabled());
+        dialog.dismiss();
         fill(activity);
         save(activity, "Home", true);
         activity.ttlEdit.setText("31");
@@ -118,7 +122,7 @@ public class ProfileTest {
         activity.startEdit.setText("120");
         save(activity, "Work", false);
         assertEquals("Work", activity.profileNameView.getText().toString());
-        AlertDialog dialog = openDialog(activity, R.id.menuLoadProfile);
+        dialog = openDialog(activity, R.id.menuLoadProfile);
         ListView list = profileList(dialog);
         assertEquals(1, list.getCount());
         assertEquals("Active", ((TextView) list.getChildAt(0).findViewById(R.id.textViewSubtitle)).getText().toString());

@@ -65,5 +65,15 @@ public class ResultMenuTest {
         assertEquals(2, itemCount(menu));
         Drive.choose(menu, "Copy address");
         assertEquals("127.0.0.1", clipboard(activity));
+
+        activity.ipv6Switch.setChecked(true);
+        Drive.run(activity, "::1", "1", "56");
+        Drive.choose(longPressRow(activity, "PING ::1(::1)"), "Copy host name");
+        assertEquals("::1", clipboard(activity));
+        activity.targetHostEdit.setText("");
+        menu = longPressRow(activity, "64 bytes from ::1: ");
+        assertEquals(2, itemCount(menu));
+        Drive.choose(menu, "Use address");
+        assertEquals("::1", activity.targetHostEdit.getText().toString());
     }
 }

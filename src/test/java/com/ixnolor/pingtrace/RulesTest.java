@@ -29,7 +29,7 @@ public class RulesTest {
         assertFalse(new PingSummary("4 packets transmitted, 3 received, 25% packet loss, time 3005ms").getNoLoss());
         assertFalse(new PingSummary("1 packets transmitted, 0 received, +1 errors, 100% packet loss").getNoLoss());
         assertFalse(new PingSummary("1000 packets transmitted, 995 received, 0.5% packet loss").getNoLoss());
-        assertNull(new PingSummary("Canceled by the user").getNoLoss());
+        assertNull(new PingSummary("Canceled!").getNoLoss());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class RulesTest {
                 "test_packets", "1 packets transmitted, 1 received, 0% packet loss"));
         database.insertLogs(session("date", "2026-12-15 11:00:00", "profile", "home", "action", "1", "test", "no summary"));
         database.insertLogs(session("date", "2026-12-15 12:00:00", "profile", "work", "action", "3",
-                "test_packets", "Hop limit reached without an answer"));
+                "test_packets", "Hop-limit!"));
 
         Cursor all = database.getAllLogs();
         assertEquals(2, all.getCount());

@@ -32,6 +32,8 @@ public class RunTest {
         Drive.startRun(activity, "127.0.0.1", "4", "56");
         Drive.waitFor(() -> !activity.pendingRun && anyStartsWith(Drive.pageRows(activity, 0), "64 bytes from 127.0.0.1: icmp_seq=1"));
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        // Switching the action during the run keeps the run's own rows.
+        activity.navigationView.getMenu().performIdentifierAction(R.id.navRange, 0);
         Drive.waitForRun(activity);
 
         List<String> rows = Drive.pageRows(activity, 0);
@@ -70,6 +72,8 @@ public class RunTest {
         List<String> rows = Drive.pageRows(activity, 0);
         assertEquals(2, rows.stream().filter(row -> row.equals("Failed!")).count());
         assertEquals("0 packets transmitted, 0 received, 110% packet loss, total summary", rows.get(rows.size() - 1));
+        assertEquals(1, activity.historyListView.getCount());
+        assertEquals("Packets: 0; Loss: 110%", historyResult(activity, 0));
     }
 
     @Test
@@ -112,7 +116,7 @@ public class RunTest {
         List<String> rows = Drive.pageRows(activity, 0);
         assertTrue(anyStartsWith(rows, "Hop 1: 64 bytes from 127.0.0.1: icmp_seq=1 ttl=64 time="));
         assertFalse(anyStartsWith(rows, "Hop 2"));
-        assertFalse(rows.contains("Hop limit reached without an answer"));
+        assertFalse(rows.contains("Hop-limit!"));
     }
 
     @Test
@@ -126,8 +130,9 @@ public class RunTest {
         List<String> rows = Drive.pageRows(activity, 0);
         assertTrue(rows.contains("Hop 1: Timeout"));
         assertTrue(rows.contains("Hop 2: Timeout"));
-        assertEquals("Hop limit reached without an answer", rows.get(rows.size() - 1));
+        assertEquals("Hop-limit!", rows.get(rows.size() - 1));
         assertEquals(1, activity.historyListView.getCount());
+        assertEquals("Hop-limit!", historyResult(activity, 0));
     }
 
     @Test
@@ -140,10 +145,15 @@ public class RunTest {
         Drive.waitForRun(activity);
 
         List<String> rows = Drive.pageRows(activity, 0);
-        assertEquals("Canceled by the user", rows.get(rows.size() - 1));
+        assertEquals("Canceled!", rows.get(rows.size() - 1));
         assertFalse(anyStartsWith(rows, "64 bytes from 127.0.0.1: icmp_seq=50 "));
         assertTrue(activity.startButton.isEnabled());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(activity.startButton.getDrawable()).getCreatedFromResId());
-        assertEquals(1, activity.historyListView.getCount());
+        assertEquals("Canceled!", historyResult(activity, 0));
+
+        // A stop that came after a run's last reply is not carried into the next run.
+        activity.cancelRequested = true;
+        Drive.run(activity, "127.0.0.1", "2", "56");
+        assertTrue(anyStartsWith(Drive.pageRows(activity, 0), "2 packets transmitted, 2 received"));
     }
 }

@@ -83,6 +83,7 @@ public class SettingsTest {
         TypedValue background = new TypedValue();
         main.get().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertEquals(0xFF000000, background.data);
+        assertEquals(0xFFB0BEC5, main.get().inputTabButton.getCurrentTextColor());
 
         Drive.prefs().edit().putString("theme", "1").commit();
         assertEquals(0xFF212121, textColor(Drive.start()));
