@@ -3,7 +3,7 @@ package logging;
 import android.util.Log;
 
 /**
- * Debug logging and the address check that the interface filters and result menus share.
+ * Debug logging and the IPv4 address check that the interface filters use.
  */
 public class Logger {
 
