@@ -336,10 +336,10 @@ public class ActivityMain extends AppCompatActivity
 
     private void refreshHistory() {
         if (prefs.getBoolean("isPurchased", false)) {
-            historyAdapter.swapCursor(database.getLogs(profileEdit.getText().toString()));
+            historyAdapter.changeCursor(database.getLogs(profileEdit.getText().toString()));
             historyAdapter.notifyDataSetChanged();
         } else {
-            historyAdapter.swapCursor(database.getAllLogs());
+            historyAdapter.changeCursor(database.getAllLogs());
             historyAdapter.notifyDataSetChanged();
         }
         resultsPagerAdapter.setCursor(historyAdapter.getCursor());
@@ -527,8 +527,8 @@ public class ActivityMain extends AppCompatActivity
 
     /**
      * Only range mode requires start <= end, and in other modes the button is always re-enabled.
-     * Empty or non-numeric text throws in valueOf and is caught, leaving the button and colours as
-     * they were.
+     * Empty or non-numeric text throws in valueOf and is caught, which disables the button in range
+     * mode and leaves the colours as they were.
      */
     private void validateRange() {
         try {
@@ -546,6 +546,7 @@ public class ActivityMain extends AppCompatActivity
         }
         catch (NumberFormatException e) {
             e.printStackTrace();
+            startButton.setEnabled(actionType != ActivityMain.actionRange);
             return;
         }
     }
@@ -977,8 +978,10 @@ public class ActivityMain extends AppCompatActivity
         // These colours come from the theme applied above, each with a fixed fallback colour.
         TypedArray typedArray = obtainStyledAttributes(new int[] { R.attr.secondaryTextColor });
         normalTextColor = typedArray.getColor(0, getResources().getColor(R.color.immutableSecondaryTextColor));
+        typedArray.recycle();
         typedArray = obtainStyledAttributes(new int[] { com.google.android.material.R.attr.colorAccent });
         highlightTextColor = typedArray.getColor(0, getResources().getColor(R.color.immutableAccentColor));
+        typedArray.recycle();
         typedArray = obtainStyledAttributes(new int[] { R.attr.infoTextColor });
         infoTextColor = typedArray.getColor(0, getResources().getColor(R.color.immutableInfoTextColor));
         typedArray.recycle();
@@ -1203,8 +1206,7 @@ public class ActivityMain extends AppCompatActivity
 
                         } else if (actionType == actionRange) {
                             // parseInt throws NumberFormatException on empty or non-numeric start
-                            // or end text. validateRange only colours the fields and does not
-                            // prevent this call.
+                            // or end text, for which validateRange disables the button.
                             startVal = Integer.parseInt(startEdit.getText().toString());
                             endVal = Integer.parseInt(endEdit.getText().toString());
                             if (endVal >= startVal) {
@@ -1502,7 +1504,9 @@ public class ActivityMain extends AppCompatActivity
                     if (position == 0) {
                         updateShareIntent(resultsPagerAdapter.getAdapterCursor());
                     } else {
-                        updateShareIntent(resultsPagerAdapter.getSessionLogs(position));
+                        Cursor sessionLogs = resultsPagerAdapter.getSessionLogs(position);
+                        updateShareIntent(sessionLogs);
+                        sessionLogs.close();
                     }
 
                     super.onPageSelected(position);
@@ -2274,7 +2278,8 @@ public class ActivityMain extends AppCompatActivity
 
             for (String command: strings) {
 
-                try { Process busyboxTest = Runtime.getRuntime().exec(command);
+                Process busyboxTest = null;
+                try { busyboxTest = Runtime.getRuntime().exec(command);
 
                     BufferedReader pingStdoutReader = new BufferedReader(new InputStreamReader(busyboxTest.getInputStream()));
 
@@ -2406,7 +2411,7 @@ public class ActivityMain extends AppCompatActivity
 
                     output += "\n" + command + "\n" + outputBuffer.toString();
 
-                } catch (IOException e) { publishProgress(new String[] {"Error"}); e.printStackTrace(); }
+                } catch (IOException e) { publishProgress(new String[] {"Error"}); e.printStackTrace(); if (busyboxTest != null) busyboxTest.destroy(); }
 
                 // Only the traceroute parser sets replyReceived, so this return ends only
                 // traceroute runs, at the first hop that answered with "time=".

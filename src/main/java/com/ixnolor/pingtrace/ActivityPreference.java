@@ -271,5 +271,11 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
     // through this listener.
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
   }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+  }
   
 }

@@ -130,7 +130,9 @@ class PingDatabase extends Activity {
 			Integer q = cursor.getInt(cursor.getColumnIndex(PingDatabase.RESULT));
 			cursor.close();
 			return q;
-		} else return null;
+		}
+		cursor.close();
+		return null;
 	}
 
 	/**
@@ -169,7 +171,9 @@ class PingDatabase extends Activity {
 			Integer q = cursor.getInt(cursor.getColumnIndex(PingDatabase.RESULT));
 			cursor.close();
 			return q;
-		} else return null;
+		}
+		cursor.close();
+		return null;
 	}
 
 	private static final String RESULT = "result";
@@ -213,6 +217,7 @@ class PingDatabase extends Activity {
 		if (profile != null && profile.moveToFirst()) {
 			return profile;
 		}
+		profile.close();
 		return null;
 	}
 
@@ -359,7 +364,9 @@ class PingDatabase extends Activity {
 				}
 			}
 			while (matrixCursor.moveToNext());
-			database.execSQL(sQwery);
+			if (i > 0) {
+				database.execSQL(sQwery);
+			}
 		}
 	}
 

@@ -32,10 +32,16 @@ class PingLogAdapter extends CursorAdapter {
     super(context, cursor, autoRequery);
     this.context = context;
     inflater = LayoutInflater.from(context);
-    iconSuccess = context.obtainStyledAttributes(new int[] {R.attr.iconPingSuccess}).getDrawable(0);
-    iconWarning = context.obtainStyledAttributes(new int[] {R.attr.iconPingWarning}).getDrawable(0);
-    iconFailure = context.obtainStyledAttributes(new int[] {R.attr.iconPingFailure}).getDrawable(0);
-    TypedArray a = context.obtainStyledAttributes(new int[] {R.attr.iconColorNormal});
+    TypedArray a = context.obtainStyledAttributes(new int[] {R.attr.iconPingSuccess});
+    iconSuccess = a.getDrawable(0);
+    a.recycle();
+    a = context.obtainStyledAttributes(new int[] {R.attr.iconPingWarning});
+    iconWarning = a.getDrawable(0);
+    a.recycle();
+    a = context.obtainStyledAttributes(new int[] {R.attr.iconPingFailure});
+    iconFailure = a.getDrawable(0);
+    a.recycle();
+    a = context.obtainStyledAttributes(new int[] {R.attr.iconColorNormal});
     // Falls back to a fixed color resource when the theme lacks iconColorNormal.
     normalColor = a.getColor(0, context.getResources().getColor(2131099695));
     a.recycle();

@@ -90,6 +90,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
     public void bindSessionHolder(SessionViewHolder holder, int position) {
 
+        // A stored session's adapter from an earlier bind of this holder closes its cursor.
+        if (holder.logList.getAdapter() != null && holder.logList.getAdapter() != logAdapter) {
+            ((CursorAdapter) holder.logList.getAdapter()).changeCursor(null);
+        }
         if (position > 0) {
             cursor.moveToPosition(position - 1);
             // A new adapter and log cursor are created on each bind. The cursor is stored as the

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,6 +56,11 @@ public class HistoryTest {
         assertEquals(2, activity.resultsPager.getCurrentItem());
         assertEquals(View.VISIBLE, activity.inputPanel.getVisibility());
         assertTrue(Drive.pageRows(activity, 2).contains("/system/bin/ping -c 1 -s 56 -i 0.2 -W 1 -t 64 -M dont 127.0.0.1"));
+        // Binding the page again closes the rows it showed before.
+        Cursor shown = (Cursor) Drive.pageList(activity, 2).getTag();
+        activity.resultsPagerAdapter.notifyDataSetChanged();
+        assertNotSame(shown, Drive.pageList(activity, 2).getTag());
+        assertTrue(shown.isClosed());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** The rules that the jobs rest on: parsing, history rows, result colours, queries, cell fields. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -126,17 +128,24 @@ public class RulesTest {
         database.insertLogs(session("date", "2026-12-15 11:00:00", "profile", "home", "action", "1", "test", "no summary"));
         database.insertLogs(session("date", "2026-12-15 12:00:00", "profile", "work", "action", "3",
                 "test_packets", "Hop-limit!"));
+        // 500 rows fill one batch exactly.
+        String[] fullBatch = new String[1000];
+        Arrays.fill(fullBatch, "test");
+        System.arraycopy(new String[] {"date", "2026-12-15 09:00:00", "profile", "work", "action", "2", "test_packets", "-"}, 0, fullBatch, 0, 8);
+        database.insertLogs(session(fullBatch));
 
         Cursor all = database.getAllLogs();
-        assertEquals(2, all.getCount());
+        assertEquals(3, all.getCount());
         all.moveToFirst();
         assertEquals("work", all.getString(all.getColumnIndexOrThrow("profile")));
         assertNull(all.getString(all.getColumnIndexOrThrow("comment")));
         all.moveToNext();
         assertEquals("roof", all.getString(all.getColumnIndexOrThrow("comment")));
+        all.moveToNext();
+        assertEquals(500, count(database.getLogsForId(all.getLong(0))));
         all.close();
         assertEquals(1, count(database.getLogs("roo")));
-        assertEquals(1, count(database.getLogs("wor")));
+        assertEquals(2, count(database.getLogs("wor")));
         assertEquals(0, count(database.getLogs("it's")));
         database.close();
     }

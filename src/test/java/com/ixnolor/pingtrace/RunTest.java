@@ -90,6 +90,12 @@ public class RunTest {
         activity.endEdit.setText("150");
         assertTrue(activity.startButton.isEnabled());
         assertEquals(normal, activity.endEdit.getCurrentTextColor());
+
+        // An emptied field leaves no range to run, in range mode only.
+        activity.startEdit.setText("");
+        assertFalse(activity.startButton.isEnabled());
+        activity.navigationView.getMenu().performIdentifierAction(R.id.navPing, 0);
+        assertTrue(activity.startButton.isEnabled());
     }
 
     @Test
