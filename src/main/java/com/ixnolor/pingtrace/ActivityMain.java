@@ -740,14 +740,15 @@ public class ActivityMain extends AppCompatActivity
 
     /**
      * The "address" or "host (address)" text of a reply row, after "rom " and up to ": ", or up
-     * to " icmp_seq" in an error row ("From <address> icmp_seq=1 Time to live exceeded"). Both
-     * context menu methods parse with it, so the offered items and the extracted text match.
+     * to " icmp_seq" in an error row ("From <address> icmp_seq=1 Time to live exceeded"), or null
+     * in a row with neither, such as a comment "from home". Both context menu methods parse with
+     * it, so the offered items and the extracted text match.
      */
     private String replyAddress(String message) {
         int positionFrom = message.indexOf("rom ");
         int positionTo = message.indexOf(": ", positionFrom + 4);
         if (positionTo < 0) positionTo = message.indexOf(" icmp_seq", positionFrom + 4);
-        return message.substring(positionFrom + 4, positionTo);
+        return positionTo < 0 ? null : message.substring(positionFrom + 4, positionTo);
     }
 
     @Override
@@ -762,7 +763,7 @@ public class ActivityMain extends AppCompatActivity
 
                 // The same parsing as onCreateContextMenu must be used here, or the offered items
                 // and the extracted text stop matching.
-                if (message.contains("rom ")) {
+                if (message.contains("rom ") && replyAddress(message) != null) {
                     String address = replyAddress(message);
 
                     if (item.getItemId() == menuCopyResultText || item.getItemId() == menuUseResultText) {
@@ -902,7 +903,7 @@ public class ActivityMain extends AppCompatActivity
             resultCursor = (Cursor) v.getTag();
             if (resultCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position)) {
                 message = resultCursor.getString(resultCursor.getColumnIndexOrThrow("value"));
-                if (message.contains("rom ")) {
+                if (message.contains("rom ") && replyAddress(message) != null) {
                     String address = replyAddress(message);
                     menu.add(0, menuCopyResultText, 0, R.string.copyResultOnlyAIP);
                     menu.add(0, menuUseResultText, 0, R.string.useResultOnlyAIP);

@@ -40,7 +40,10 @@ public class ResultMenuTest {
     @Test
     public void copiesAndUsesTheAddressAndTheHostName() {
         ActivityMain activity = Drive.start();
+        activity.commentEdit.setText("from home");
         Drive.run(activity, "localhost", "1", "56");
+        // A comment row is no reply: it offers nothing.
+        assertNull(longPressRow(activity, "from home"));
 
         AlertDialog menu = longPressRow(activity, "PING localhost (127.0.0.1)");
         assertEquals(4, itemCount(menu));
