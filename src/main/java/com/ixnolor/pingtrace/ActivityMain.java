@@ -221,7 +221,7 @@ public class ActivityMain extends AppCompatActivity
 
     private ShareActionProvider shareProvider;
     SharedPreferences.Editor prefsEditor;
-    private Cursor resultCursor;
+    Cursor resultCursor;
 
 //  Purchase
     com.android.billingclient.api.BillingClient billingClient;

@@ -90,8 +90,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
     public void bindSessionHolder(SessionViewHolder holder, int position) {
 
-        // A stored session's adapter from an earlier bind of this holder closes its cursor.
-        if (holder.logList.getAdapter() != null && holder.logList.getAdapter() != logAdapter) {
+        // A stored session's adapter from an earlier bind of this holder closes its cursor, unless
+        // an open context menu still reads its rows.
+        if (holder.logList.getAdapter() != null && holder.logList.getAdapter() != logAdapter
+                && ((CursorAdapter) holder.logList.getAdapter()).getCursor() != activity.resultCursor) {
             ((CursorAdapter) holder.logList.getAdapter()).changeCursor(null);
         }
         if (position > 0) {

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.IntStream;
 
 /** Job 7: the history of saved sessions. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,14 @@ public class HistoryTest {
         activity.resultsPagerAdapter.notifyDataSetChanged();
         assertNotSame(shown, Drive.pageList(activity, 2).getTag());
         assertTrue(shown.isClosed());
+        // ...but not while a row's menu still reads them.
+        List<String> rows = Drive.pageRows(activity, 2);
+        int reply = IntStream.range(0, rows.size()).filter(i -> rows.get(i).startsWith("64 bytes from ")).findFirst().getAsInt();
+        AlertDialog menu = Drive.longPress(Drive.pageList(activity, 2), reply);
+        activity.resultsPagerAdapter.notifyDataSetChanged();
+        Drive.pageList(activity, 2);
+        Drive.choose(menu, "Copy address");
+        assertEquals("127.0.0.1", ResultMenuTest.clipboard(activity));
     }
 
     @Test
