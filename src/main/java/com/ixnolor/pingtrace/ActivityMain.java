@@ -741,11 +741,12 @@ public class ActivityMain extends AppCompatActivity
     /**
      * The "address" or "host (address)" text of a reply row, after "rom " and up to ": ", or up
      * to " icmp_seq" in an error row ("From <address> icmp_seq=1 Time to live exceeded"), or null
-     * in a row with neither, such as a comment "from home". Both context menu methods parse with
-     * it, so the offered items and the extracted text match.
+     * in any other row, such as a comment "from home". Both context menu methods parse with it,
+     * so the offered items and the extracted text match.
      */
     private String replyAddress(String message) {
         int positionFrom = message.indexOf("rom ");
+        if (positionFrom < 0) return null;
         int positionTo = message.indexOf(": ", positionFrom + 4);
         if (positionTo < 0) positionTo = message.indexOf(" icmp_seq", positionFrom + 4);
         return positionTo < 0 ? null : message.substring(positionFrom + 4, positionTo);
@@ -763,8 +764,8 @@ public class ActivityMain extends AppCompatActivity
 
                 // The same parsing as onCreateContextMenu must be used here, or the offered items
                 // and the extracted text stop matching.
-                if (message.contains("rom ") && replyAddress(message) != null) {
-                    String address = replyAddress(message);
+                String address = replyAddress(message);
+                if (address != null) {
 
                     if (item.getItemId() == menuCopyResultText || item.getItemId() == menuUseResultText) {
                         if (address.contains("(")) {
@@ -790,8 +791,6 @@ public class ActivityMain extends AppCompatActivity
                     }
 
                 } else if (message.startsWith("PING ")) {
-                    String address;
-                    
                     if (item.getItemId() == menuCopyResultText || item.getItemId() == menuUseResultText) {
                         positionFrom = message.indexOf("(");
                         positionTo = message.indexOf(")");
@@ -903,8 +902,8 @@ public class ActivityMain extends AppCompatActivity
             resultCursor = (Cursor) v.getTag();
             if (resultCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position)) {
                 message = resultCursor.getString(resultCursor.getColumnIndexOrThrow("value"));
-                if (message.contains("rom ") && replyAddress(message) != null) {
-                    String address = replyAddress(message);
+                String address = replyAddress(message);
+                if (address != null) {
                     menu.add(0, menuCopyResultText, 0, R.string.copyResultOnlyAIP);
                     menu.add(0, menuUseResultText, 0, R.string.useResultOnlyAIP);
                     if (address.contains("(")) {

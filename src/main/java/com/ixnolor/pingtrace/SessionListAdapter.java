@@ -92,9 +92,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
         // A stored session's adapter from an earlier bind of this holder closes its cursor, unless
         // an open context menu still reads its rows.
-        if (holder.logList.getAdapter() != null && holder.logList.getAdapter() != logAdapter
-                && ((CursorAdapter) holder.logList.getAdapter()).getCursor() != activity.resultCursor) {
-            ((CursorAdapter) holder.logList.getAdapter()).changeCursor(null);
+        CursorAdapter previous = (CursorAdapter) holder.logList.getAdapter();
+        if (previous != null && previous != logAdapter && previous.getCursor() != activity.resultCursor) {
+            previous.changeCursor(null);
         }
         if (position > 0) {
             cursor.moveToPosition(position - 1);
