@@ -158,8 +158,8 @@ public class ActivityMain extends AppCompatActivity
      */
     String[] commandLines = {""};
 
-    com.ixnolor.pingtrace.PingDatabase database;
-    com.ixnolor.pingtrace.SessionListAdapter resultsPagerAdapter;
+    PingDatabase database;
+    SessionListAdapter resultsPagerAdapter;
 
     Context activityContext;
     ActivityMain selfActivity;
@@ -236,10 +236,10 @@ public class ActivityMain extends AppCompatActivity
      * clearForm(false) does nothing and the loaded profile stays attached. A null or empty cursor
      * leaves the form untouched.
      */
-    private void restoreForm(Integer _id, Integer _type) {
+    private void restoreForm(Integer active, Integer id) {
         Cursor cursor;
 
-        cursor = database.getProfile(_id, _type);
+        cursor = database.getProfile(active, id);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 restoringState = true;
@@ -252,32 +252,32 @@ public class ActivityMain extends AppCompatActivity
 
                     database.setActiveProfile(currentTestId);
 
-                    if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_PACKETS) {
+                    if (type == PingDatabase.TYPE_HOST) {
                         targetHostEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_INTERVAL) {
+                    } else if (type == PingDatabase.TYPE_COUNT) {
                         countEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_SIZE) {
+                    } else if (type == PingDatabase.TYPE_SIZE) {
                         startEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_COMMENT) {
+                    } else if (type == PingDatabase.TYPE_END_SIZE) {
                         endEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_TTL) {
+                    } else if (type == PingDatabase.TYPE_INTERVAL) {
                         intervalEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_TIMEOUT) {
+                    } else if (type == PingDatabase.TYPE_TIMEOUT) {
                         timeoutEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_PROFILE_COMMENT) {
+                    } else if (type == PingDatabase.TYPE_TTL) {
                         ttlEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_COUNT) {
+                    } else if (type == PingDatabase.TYPE_FRAGMENTATION) {
                         // A stored value that matches none of the three options leaves the radio
                         // selection as it was.
                         Integer flags = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
-                        if (flags.equals(com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_R)) {
+                        if (flags.equals(PingDatabase.TYPE_EXTRA_R)) {
                             protocolOptionGroup.check(R.id.option_r);
-                        } else if (flags.equals(com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_P)) {
+                        } else if (flags.equals(PingDatabase.TYPE_EXTRA_P)) {
                             protocolOptionGroup.check(R.id.option_p);
-                        } else if (flags.equals(com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_Q)) {
+                        } else if (flags.equals(PingDatabase.TYPE_EXTRA_Q)) {
                             protocolOptionGroup.check(R.id.option_q);
                         }
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_NAME) {
+                    } else if (type == PingDatabase.TYPE_NAME) {
                         // An empty name hides the name label and the clear button, while
                         // currentTestId above still points at the profile.
                         if (cursor.getString(cursor.getColumnIndexOrThrow("value")).equals("")) {
@@ -289,10 +289,10 @@ public class ActivityMain extends AppCompatActivity
                             profileNameView.setVisibility(View.VISIBLE);
                             clearProfileButton.setVisibility(View.VISIBLE);
                         }
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_FLAG_A) {
+                    } else if (type == PingDatabase.TYPE_IPV6) {
                         // These flags are stored as text, and only "1" counts as on.
                         ipv6Switch.setChecked(cursor.getString(cursor.getColumnIndexOrThrow("value")).equals("1"));
-                    } else if (type == com.ixnolor.pingtrace.PingDatabase.TYPE_FLAG_B) {
+                    } else if (type == PingDatabase.TYPE_NUM_ONLY) {
                         numOnlySwitch.setChecked(cursor.getString(cursor.getColumnIndexOrThrow("value")).equals("1"));
                     }
                 } while (cursor.moveToNext());
@@ -323,12 +323,12 @@ public class ActivityMain extends AppCompatActivity
                 timeoutEdit.setText("1");
                 ttlEdit.setText("64");
                 protocolOptionGroup.check(R.id.option_p);
-                database.clearActions();
+                database.clearActiveProfile();
             } else {
                 profileNameView.setVisibility(View.GONE);
                 profileNameView.setText("");
                 currentTestId = -1;
-                database.clearActions();
+                database.clearActiveProfile();
                 clearProfileButton.setVisibility(View.GONE);
             }
         }
@@ -993,7 +993,7 @@ public class ActivityMain extends AppCompatActivity
 
         billingClient.i(billingStateListener);
 
-        database = new com.ixnolor.pingtrace.PingDatabase(this);
+        database = new PingDatabase(this);
 
         database.open();
 
@@ -1491,7 +1491,7 @@ public class ActivityMain extends AppCompatActivity
         // This must run after profileEdit is assigned and before the pager adapter is built, since
         // the adapter is built on this same cursor.
         historyAdapter.swapCursor(database.getLogs(profileEdit.getText().toString()));
-        resultsPagerAdapter = new com.ixnolor.pingtrace.SessionListAdapter(this, historyAdapter.getCursor());
+        resultsPagerAdapter = new SessionListAdapter(this, historyAdapter.getCursor());
         resultsPager.setAdapter(resultsPagerAdapter);
         // The share intent follows the page shown: page 0 shares the live result, and page n
         // shares the session for history row n - 1.
@@ -1631,13 +1631,13 @@ public class ActivityMain extends AppCompatActivity
                         
                         // Any option other than p or q, including no selection, is saved as
                         // TYPE_EXTRA_R.
-                        Integer commandFlags = com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_R;
+                        Integer commandFlags = PingDatabase.TYPE_EXTRA_R;
                         switch (protocolOptionGroup.getCheckedRadioButtonId()) {
                         case R.id.option_p:
-                            commandFlags = com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_P;
+                            commandFlags = PingDatabase.TYPE_EXTRA_P;
                             break;
                         case R.id.option_q:
-                            commandFlags = com.ixnolor.pingtrace.PingDatabase.TYPE_EXTRA_Q;
+                            commandFlags = PingDatabase.TYPE_EXTRA_Q;
                             break;
                         }
 
@@ -1686,7 +1686,7 @@ public class ActivityMain extends AppCompatActivity
             layout.setLayoutParams(lp);
             layout.addView(list);
 
-            CursorAdapter profileListAdapter = new com.ixnolor.pingtrace.ProfileListAdapter(this, null, false);
+            CursorAdapter profileListAdapter = new ProfileListAdapter(this, null, false);
             list.setAdapter(profileListAdapter);
 
             // A one-element array is used because the click listener needs a final holder. It

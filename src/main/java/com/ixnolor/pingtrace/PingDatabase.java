@@ -28,22 +28,22 @@ class PingDatabase extends Activity {
 	 * that are already stored.
 	 */
 	public static final Integer TYPE_NAME = 1;
-	public static final Integer TYPE_PACKETS = 2;
-	public static final Integer TYPE_INTERVAL = 3;
+	public static final Integer TYPE_HOST = 2;
+	public static final Integer TYPE_COUNT = 3;
 	public static final Integer TYPE_SIZE = 4;
-	public static final Integer TYPE_TTL = 5;
+	public static final Integer TYPE_INTERVAL = 5;
 	public static final Integer TYPE_TIMEOUT = 6;
-	public static final Integer TYPE_COUNT = 7;
-	public static final Integer TYPE_ACTION = 8;
+	public static final Integer TYPE_FRAGMENTATION = 7;
+	public static final Integer TYPE_ACTIVE = 8;
 	public static final Integer TYPE_EXTRA_P = 9;
 	public static final Integer TYPE_EXTRA_Q = 10;
 	public static final Integer TYPE_EXTRA_R = 11;
-	public static final Integer TYPE_COMMENT = 12;
-	public static final Integer TYPE_FLAG_A = 13;
-	public static final Integer TYPE_FLAG_B = 14;
-	public static Integer flagBType = 14;
-	public static Integer profileCommentType = 15;
-	public static final Integer TYPE_PROFILE_COMMENT = 15;
+	public static final Integer TYPE_END_SIZE = 12;
+	public static final Integer TYPE_IPV6 = 13;
+	public static final Integer TYPE_NUM_ONLY = 14;
+	public static Integer numOnlyType = 14;
+	public static Integer ttlType = 15;
+	public static final Integer TYPE_TTL = 15;
 	public static Integer nextType = 16;
 
 	public PingDatabase(Context context) {
@@ -87,8 +87,8 @@ class PingDatabase extends Activity {
 		database.execSQL(query);
 	}
 
-	public void clearActions() {
-		String query = "UPDATE " + "profiles" + " SET value = '0' WHERE type=" + PingDatabase.TYPE_ACTION;
+	public void clearActiveProfile() {
+		String query = "UPDATE " + "profiles" + " SET value = '0' WHERE type=" + PingDatabase.TYPE_ACTIVE;
 		database.execSQL(query);
 	}
 
@@ -181,10 +181,10 @@ class PingDatabase extends Activity {
 	public Cursor getProfileTable() {
 		// The column aliases are the type numbers themselves, which ProfileListAdapter relies on
 		// when it looks up TYPE_NAME + "". ORDER BY 2 sorts by name.
-		String query = "SELECT a._id, a.value as '" + PingDatabase.TYPE_NAME + "', b.value as '" + PingDatabase.TYPE_ACTION + "'" +
+		String query = "SELECT a._id, a.value as '" + PingDatabase.TYPE_NAME + "', b.value as '" + PingDatabase.TYPE_ACTIVE + "'" +
 				" FROM " +
 				"profiles a, profiles b " +
-				" WHERE a.id=b.id AND a.type= " + "'" + PingDatabase.TYPE_NAME + "'" + " AND b.type=" + "'" + PingDatabase.TYPE_ACTION + "'" +
+				" WHERE a.id=b.id AND a.type= " + "'" + PingDatabase.TYPE_NAME + "'" + " AND b.type=" + "'" + PingDatabase.TYPE_ACTIVE + "'" +
 				" ORDER BY 2";
 		return database.rawQuery(query, null);
 
@@ -201,14 +201,14 @@ class PingDatabase extends Activity {
 	}
 
 	/**
-	 * action must not be null, since comparing it with 1 unboxes it. With 1 the active profile is
+	 * active must not be null, since comparing it with 1 unboxes it. With 1 the active profile is
 	 * returned and id is ignored. The cursor is returned on its first row, or null when no row
 	 * matched.
 	 */
-	public Cursor getProfile(Integer action, Integer id) {
+	public Cursor getProfile(Integer active, Integer id) {
 		String query;
-		if (action == 1) {
-			query = "SELECT * FROM profiles WHERE id= (SELECT id FROM profiles WHERE type= " + PingDatabase.TYPE_ACTION + " AND value ='1')";
+		if (active == 1) {
+			query = "SELECT * FROM profiles WHERE id= (SELECT id FROM profiles WHERE type= " + PingDatabase.TYPE_ACTIVE + " AND value ='1')";
 		} else {
 			query = "SELECT * FROM profiles WHERE id=" + id;
 		}
@@ -272,29 +272,29 @@ class PingDatabase extends Activity {
 	}
 
 	/**
-	 * Replaces a profile by deleting all its rows and then writing one row per field. When action
+	 * Replaces a profile by deleting all its rows and then writing one row per field. When active
 	 * is 1, every other profile is marked inactive first so only this one is active. Flags are
 	 * stored as "1" or "0".
 	 */
-	public void saveProfile(Integer id, String pingName, String packets, String interval, String size, String TTL, String timeout, int count, int action, String comment, boolean flagA, boolean flagB, String comm) {
+	public void saveProfile(Integer id, String name, String host, String count, String size, String interval, String timeout, int fragmentation, int active, String endSize, boolean ipv6, boolean numOnly, String ttl) {
 
 		String query = "DELETE FROM profiles WHERE id = " + id;
 		database.execSQL(query);
-		if (action == 1) {
-			String query2 = "UPDATE  profiles SET value = 0 WHERE type=" + PingDatabase.TYPE_ACTION;
+		if (active == 1) {
+			String query2 = "UPDATE  profiles SET value = 0 WHERE type=" + PingDatabase.TYPE_ACTIVE;
 			database.execSQL(query2);
 		}
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(pingName) + ", " + PingDatabase.TYPE_NAME + "," + id + ")";
+				" (" + sqlQuote(name) + ", " + PingDatabase.TYPE_NAME + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(packets) + ", " + PingDatabase.TYPE_PACKETS + "," + id + ")";
+				" (" + sqlQuote(host) + ", " + PingDatabase.TYPE_HOST + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(interval) + ", " + PingDatabase.TYPE_INTERVAL + "," + id + ")";
+				" (" + sqlQuote(count) + ", " + PingDatabase.TYPE_COUNT + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
@@ -302,7 +302,7 @@ class PingDatabase extends Activity {
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(TTL) + ", " + PingDatabase.TYPE_TTL + "," + id + ")";
+				" (" + sqlQuote(interval) + ", " + PingDatabase.TYPE_INTERVAL + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
@@ -310,27 +310,27 @@ class PingDatabase extends Activity {
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" ('" + count + "', " + PingDatabase.TYPE_COUNT + "," + id + ")";
+				" ('" + fragmentation + "', " + PingDatabase.TYPE_FRAGMENTATION + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" ('" + action + "', " + PingDatabase.TYPE_ACTION + "," + id + ")";
+				" ('" + active + "', " + PingDatabase.TYPE_ACTIVE + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(comment) + ", " + PingDatabase.TYPE_COMMENT + "," + id + ")";
+				" (" + sqlQuote(endSize) + ", " + PingDatabase.TYPE_END_SIZE + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" ('" + (flagA ? "1" : "0") + "', " + PingDatabase.TYPE_FLAG_A + "," + id + ")";
+				" ('" + (ipv6 ? "1" : "0") + "', " + PingDatabase.TYPE_IPV6 + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" ('" + (flagB ? "1" : "0") + "', " + PingDatabase.TYPE_FLAG_B + "," + id + ")";
+				" ('" + (numOnly ? "1" : "0") + "', " + PingDatabase.TYPE_NUM_ONLY + "," + id + ")";
 		database.execSQL(query);
 
 		query = "INSERT INTO profiles (value, type, id) VALUES " +
-				" (" + sqlQuote(comm) + ", " + PingDatabase.TYPE_PROFILE_COMMENT + "," + id + ")";
+				" (" + sqlQuote(ttl) + ", " + PingDatabase.TYPE_TTL + "," + id + ")";
 		database.execSQL(query);
 
 	}
@@ -375,9 +375,9 @@ class PingDatabase extends Activity {
 	 * active.
 	 */
 	public void setActiveProfile(Integer id) {
-		String query = "UPDATE " + "profiles" + " SET value = '0' WHERE type=" + PingDatabase.TYPE_ACTION;
+		String query = "UPDATE " + "profiles" + " SET value = '0' WHERE type=" + PingDatabase.TYPE_ACTIVE;
 		database.execSQL(query);
-		query = "UPDATE  " + "profiles" + " SET value = '1' WHERE type=" + PingDatabase.TYPE_ACTION + " AND id=" + id;
+		query = "UPDATE  " + "profiles" + " SET value = '1' WHERE type=" + PingDatabase.TYPE_ACTIVE + " AND id=" + id;
 		database.execSQL(query);
 	}
 }

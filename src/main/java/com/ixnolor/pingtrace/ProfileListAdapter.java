@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * Lists profiles from getProfileTable, whose columns are named after the numbers TYPE_NAME and
- * TYPE_ACTION.
+ * TYPE_ACTIVE.
  */
 class ProfileListAdapter extends CursorAdapter {
     private LayoutInflater inflater;
@@ -26,7 +26,7 @@ class ProfileListAdapter extends CursorAdapter {
         holder.title.setText(cursor.getString(cursor.getColumnIndex(PingDatabase.TYPE_NAME + "")));
         // "1" marks the active profile. Other values clear the subtitle, because views are reused
         // between rows.
-        if (cursor.getString(cursor.getColumnIndex(PingDatabase.TYPE_ACTION + "")).equals("1"))
+        if (cursor.getString(cursor.getColumnIndex(PingDatabase.TYPE_ACTIVE + "")).equals("1"))
             holder.subtitle.setText(R.string.profile_item_active);
         else
             holder.subtitle.setText("");

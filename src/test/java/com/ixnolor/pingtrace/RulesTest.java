@@ -169,7 +169,7 @@ public class RulesTest {
             int type = first.getInt(first.getColumnIndexOrThrow("type"));
             if (type == PingDatabase.TYPE_NAME) {
                 name = first.getString(first.getColumnIndexOrThrow("value"));
-            } else if (type == PingDatabase.TYPE_FLAG_A) {
+            } else if (type == PingDatabase.TYPE_IPV6) {
                 flagA = first.getString(first.getColumnIndexOrThrow("value"));
             }
         } while (first.moveToNext());
@@ -181,7 +181,7 @@ public class RulesTest {
         active = database.getProfile(1, 0);
         assertEquals(0, active.getInt(active.getColumnIndexOrThrow("id")));
         active.close();
-        database.clearActions();
+        database.clearActiveProfile();
         assertNull(database.getProfile(1, 0));
         database.close();
     }
