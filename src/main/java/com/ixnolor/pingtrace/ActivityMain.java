@@ -429,16 +429,14 @@ public class ActivityMain extends AppCompatActivity
         
         if (prefs.getBoolean("show_mobile_info_source_1", true)) {
             infoString = getString(R.string.supportByAppModel);
-            // 16, 2 and 1 are TelephonyManager's GSM, EDGE and GPRS network types. 3, 8, 9, 10 and
-            // 15 below are UMTS, HSDPA, HSUPA, HSPA and HSPA+, and 13 is LTE. Each branch reads
-            // the same GsmCellLocation but splits the cell id differently. Any other type keeps
-            // the supportByAppModel text.
-            if (telephonyManager.getNetworkType() == 16 || telephonyManager.getNetworkType() == 2 || telephonyManager.getNetworkType() == 1) {
+            // Each branch reads the same GsmCellLocation but splits the cell id differently. Any
+            // other network type keeps the supportByAppModel text.
+            if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_GSM || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_EDGE || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_GPRS) {
                 GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
                 if (location != null) {
                     infoString = "LAC: " + location.getLac() + " CID: " + location.getCid();
                 }
-            } else if (telephonyManager.getNetworkType() == 3 || telephonyManager.getNetworkType() == 8 || telephonyManager.getNetworkType() == 9 || telephonyManager.getNetworkType() == 10 || telephonyManager.getNetworkType() == 15) {
+            } else if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSUPA || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPA || telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPAP) {
                 GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
                 if (location != null) {
                     int cid = location.getCid();
@@ -450,7 +448,7 @@ public class ActivityMain extends AppCompatActivity
                     cid = readCellField(cid_bytes, 2);
                     infoString = "LAC: " + location.getLac() + " UCID: " + location.getCid() + "\nRNC: " + rnc + " CID: " + cid;
                 }
-            } else if (telephonyManager.getNetworkType() == 13) {
+            } else if (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
                 GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
                 if (location != null) {
                     // eNB is cid / 256 and LCID is the remainder. 2,560,301 gives eNB 10001 and

@@ -57,7 +57,7 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
         p.setSummary(listPref.getEntry());
       }
       if (key != null && key.equals("permissions")) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
           String on = getString(R.string.settings_permissions_granted);
           String off = getString(R.string.settings_permissions_denied);
           String perm = "";
@@ -126,7 +126,7 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
     Toolbar tb;
     final Dialog dialog = preference.getDialog();
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 24) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
         // From API 24 the list's grandparent holds the toolbar, and its layout type varies.
         // Anything that is neither Linear nor Frame is cast as RelativeLayout.
         ViewParent root = dialog.findViewById(android.R.id.list).getParent().getParent();
@@ -205,7 +205,7 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
     }
     // Runtime permissions exist only from API 23, so the "permissions" entry is removed on older
     // systems.
-    if (android.os.Build.VERSION.SDK_INT < 23) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
       PreferenceCategory pcOther = (PreferenceCategory) findPreference("other");
       pcOther.removePreference(findPreference("permissions"));
     } else {

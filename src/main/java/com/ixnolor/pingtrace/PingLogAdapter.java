@@ -43,7 +43,7 @@ class PingLogAdapter extends CursorAdapter {
     a.recycle();
     a = context.obtainStyledAttributes(new int[] {R.attr.iconColorNormal});
     // Falls back to a fixed color resource when the theme lacks iconColorNormal.
-    normalColor = a.getColor(0, context.getResources().getColor(2131099695));
+    normalColor = a.getColor(0, context.getResources().getColor(R.color.immutableAccentColor));
     a.recycle();
   }
 

@@ -35,11 +35,11 @@ class PingLogAdapter2 extends CursorAdapter {
 
         // Uses the theme attribute when it is set and the fixed colour resource otherwise.
         TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.textColorPrimarySecond});
-        textColor = a.getColor(0, context.getResources().getColor(2131099703));
+        textColor = a.getColor(0, context.getResources().getColor(R.color.immutableSecondaryTextColor));
         a.recycle();
 
         TypedArray b = context.obtainStyledAttributes(new int[]{R.attr.colorError});
-        failColor = b.getColor(0, context.getResources().getColor(2131099695));
+        failColor = b.getColor(0, context.getResources().getColor(R.color.immutableAccentColor));
         b.recycle();
 
     }
