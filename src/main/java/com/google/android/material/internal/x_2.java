@@ -12,7 +12,8 @@ import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Measures text with one shared TextPaint and caches its width and ascent. The cache is stale
- * whenever e is true, which is set on construction, on a new appearance, and by font callbacks.
+ * whenever dirty is true, which is set on construction, on a new appearance, and by font
+ * callbacks.
  */
 public class x_2 {
 
@@ -24,20 +25,20 @@ public class x_2 {
     boolean onStateChange(int[] states);
   }
 
-  private WeakReference<b_2> f;
-  private TextAppearance g;
-  private final TextPaint a;
+  private WeakReference<b_2> hostRef;
+  private TextAppearance appearance;
+  private final TextPaint textPaint;
 
-  // Cached text width and ascent, recomputed when e (dirty) is set
-  private float c;
-  private float d;
+  // Cached text width and ascent, recomputed when dirty is set
+  private float cachedWidth;
+  private float cachedAscent;
 
-  private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
+  private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
     @Override
     public void onFontRetrievalFailed(int reason) {
       // Any font-retrieval failure marks the cache stale and asks the host to redraw.
-      x_2.this.e = true;
-      b_2 host = x_2.this.f.get();
+      x_2.this.dirty = true;
+      b_2 host = x_2.this.hostRef.get();
       if (host != null) {
         host.a();
       }
@@ -46,23 +47,23 @@ public class x_2 {
     @Override
     public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
       // Only a font that resolves asynchronously marks the cache stale here. A synchronous result
-      // arrives while j is still running, and j sets e and notifies the host itself.
+      // arrives while j is still running, and j sets dirty and notifies the host itself.
       if (!fontResolvedSynchronously) {
-        x_2.this.e = true;
-        b_2 host = x_2.this.f.get();
+        x_2.this.dirty = true;
+        b_2 host = x_2.this.hostRef.get();
         if (host != null) {
           host.a();
         }
       }
     }
   };
-  private boolean e;
+  private boolean dirty;
 
   public x_2(b_2 callback) {
-    this.a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    this.e = true;
-    // Starts with an empty reference so f.get() never throws before i stores the callback.
-    this.f = new WeakReference<b_2>(null);
+    this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    this.dirty = true;
+    // Starts with an empty reference so hostRef.get() never throws before i stores the callback.
+    this.hostRef = new WeakReference<b_2>(null);
     i(callback);
   }
 
@@ -70,67 +71,65 @@ public class x_2 {
    * The ascent depends only on the paint's font, not on the characters of str. Only a null str
    * yields 0.
    */
-  private float c(String str) {
+  private float measureAscent(String str) {
     if (str == null) {
       return 0F;
     }
-    float ascent = Math.abs(a.getFontMetrics().ascent);
-    return ascent;
+    return Math.abs(textPaint.getFontMetrics().ascent);
   }
 
-  private float d(CharSequence cs) {
+  private float measureWidth(CharSequence cs) {
     if (cs == null) {
       return 0F;
     }
-    float width = a.measureText(cs, 0, cs.length());
-    return width;
+    return textPaint.measureText(cs, 0, cs.length());
   }
 
-  private void h(String str) {
-    c = d(str);
-    d = c(str);
-    e = false;
+  private void remeasure(String str) {
+    cachedWidth = measureWidth(str);
+    cachedAscent = measureAscent(str);
+    dirty = false;
   }
 
   public TextAppearance e() {
-    return g;
+    return appearance;
   }
 
   public TextPaint f() {
-    return a;
+    return textPaint;
   }
 
   /**
    * While the cache is clean, the stored width is returned whatever str is passed. A different
-   * string is measured only after e is set.
+   * string is measured only after dirty is set.
    */
   public float g(String str) {
-    if (!e) {
-      return c;
+    if (!dirty) {
+      return cachedWidth;
     }
-    h(str);
-    return c;
+    remeasure(str);
+    return cachedWidth;
   }
 
   public void i(b_2 callback) {
-    f = new WeakReference<b_2>(callback);
+    hostRef = new WeakReference<b_2>(callback);
   }
 
   public void j(TextAppearance appearance, Context context) {
-    // Passing the same appearance instance does nothing. Passing null clears g and still notifies
-    // the host.
-    if (this.g != appearance) {
-      this.g = appearance;
+    // Passing the same appearance instance does nothing. Passing null clears the appearance and
+    // still notifies the host.
+    if (this.appearance != appearance) {
+      this.appearance = appearance;
       if (appearance != null) {
-        appearance.updateMeasureState(context, a, b);
-        b_2 host = f.get();
+        appearance.updateMeasureState(context, textPaint, fontCallback);
+        b_2 host = hostRef.get();
         if (host != null) {
-          a.drawableState = host.getState();
+          textPaint.drawableState = host.getState();
         }
-        appearance.updateDrawState(context, a, b);
-        e = true;
+        appearance.updateDrawState(context, textPaint, fontCallback);
+        dirty = true;
       }
-      b_2 host = f.get();
+      b_2 host = hostRef.get();
       if (host != null) {
         host.a();
         host.onStateChange(host.getState());
@@ -139,14 +138,14 @@ public class x_2 {
   }
 
   public void k(boolean dirty) {
-    e = dirty;
+    this.dirty = dirty;
   }
 
   /**
    * Requires j to have set a non-null appearance first.
    */
   public void l(Context context) {
-    g.updateDrawState(context, a, b);
+    appearance.updateDrawState(context, textPaint, fontCallback);
   }
 
 }
