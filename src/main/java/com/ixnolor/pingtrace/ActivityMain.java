@@ -706,7 +706,7 @@ public class ActivityMain extends AppCompatActivity
             pingCard.setVisibility(View.GONE);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -722,7 +722,7 @@ public class ActivityMain extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -984,7 +984,7 @@ public class ActivityMain extends AppCompatActivity
         infoTextColor = typedArray.getColor(0, getResources().getColor(R.color.immutableInfoTextColor));
         typedArray.recycle();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         billingClient = BillingClient.f(selfActivity).d(purchaseUpdateListener).b().a();
@@ -995,7 +995,7 @@ public class ActivityMain extends AppCompatActivity
 
         database.open();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         currentTestId = -1;
         fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1003,13 +1003,13 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawerLayout);
+        DrawerLayout drawer = findViewById(R.id.drawerLayout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.navView);
+        navigationView = findViewById(R.id.navView);
         navigationView.setNavigationItemSelectedListener(this);
 
         actionType = prefs.getInt("actionType", actionPing);
@@ -1032,7 +1032,7 @@ public class ActivityMain extends AppCompatActivity
             navigationView.getMenu().findItem(R.id.navUpgrade).setVisible(true);
         }
 
-        historyListView = (ListView) findViewById(R.id.historyListView);
+        historyListView = findViewById(R.id.historyListView);
         registerForContextMenu(historyListView);
         historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
@@ -1047,9 +1047,9 @@ public class ActivityMain extends AppCompatActivity
         historyListView.setAdapter(historyAdapter);
         historyListView.setEmptyView(findViewById(R.id.emptyHistory));
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        commentToggleButton = (ImageButton) findViewById(R.id.toggleComment);
+        commentToggleButton = findViewById(R.id.toggleComment);
         commentToggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1061,7 +1061,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        numOnlySwitch = (SwitchCompat) findViewById(R.id.numOnlySwitch);
+        numOnlySwitch = findViewById(R.id.numOnlySwitch);
         // Only the "num_only" preference is written here; command building reads the switch
         // itself.
         numOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1076,9 +1076,9 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        ipv6Switch = (SwitchCompat) findViewById(R.id.ipvSwitch);
+        ipv6Switch = findViewById(R.id.ipvSwitch);
 
-        profileToggleButton = (ImageButton) findViewById(R.id.toggleProfile);
+        profileToggleButton = findViewById(R.id.toggleProfile);
         profileToggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1090,7 +1090,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        clearProfileButton = (ImageButton) findViewById(R.id.clearProfileButton);
+        clearProfileButton = findViewById(R.id.clearProfileButton);
         clearProfileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1098,7 +1098,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        startButton = (ImageButton) findViewById(R.id.startButton);
+        startButton = findViewById(R.id.startButton);
         startButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -1322,15 +1322,15 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        rangeCard = (CardView) findViewById(R.id.RangeCardView);
-        pingCard = (CardView) findViewById(R.id.PingCardView);
-        numOnlyCard = (CardView) findViewById(R.id.NumOnlyCardView);
-        ttlCard = (CardView) findViewById(R.id.TTLCardView);
-        ipVersionCard = (CardView) findViewById(R.id.IPversionCardView);
+        rangeCard = findViewById(R.id.RangeCardView);
+        pingCard = findViewById(R.id.PingCardView);
+        numOnlyCard = findViewById(R.id.NumOnlyCardView);
+        ttlCard = findViewById(R.id.TTLCardView);
+        ipVersionCard = findViewById(R.id.IPversionCardView);
 
-        profileNameView = (TextView) findViewById(R.id.profileNameView);
+        profileNameView = findViewById(R.id.profileNameView);
 
-        helpView = (TextView) findViewById(R.id.helpView);
+        helpView = findViewById(R.id.helpView);
         helpView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1343,20 +1343,20 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        resultsListView = (ListView) findViewById(R.id.resultsListView);
-        resultsPager = (ViewPager2) findViewById(R.id.resultsPager);
+        resultsListView = findViewById(R.id.resultsListView);
+        resultsPager = findViewById(R.id.resultsPager);
 
-        historyPanel = (RelativeLayout) findViewById(R.id.history_panel);
-        inputPanel = (LinearLayout) findViewById(R.id.inputPanel);
-        resultsPanel = (RelativeLayout) findViewById(R.id.resultsPanel);
-        interfacePanel = (RelativeLayout) findViewById(R.id.interface_panel);
+        historyPanel = findViewById(R.id.history_panel);
+        inputPanel = findViewById(R.id.inputPanel);
+        resultsPanel = findViewById(R.id.resultsPanel);
+        interfacePanel = findViewById(R.id.interface_panel);
 
-        refreshButton = (ImageButton) findViewById(R.id.refreshInfoButton);
-        toggleDetailsButton = (ImageButton) findViewById(R.id.toggleDetails);
-        mobileInfoView = (TextView) findViewById(R.id.mobileInfoView);
-        networkInfoView = (TextView) findViewById(R.id.ipListTextView);
+        refreshButton = findViewById(R.id.refreshInfoButton);
+        toggleDetailsButton = findViewById(R.id.toggleDetails);
+        mobileInfoView = findViewById(R.id.mobileInfoView);
+        networkInfoView = findViewById(R.id.ipListTextView);
 
-        targetHostEdit = (EditText) findViewById(R.id.targetHostEdit);
+        targetHostEdit = findViewById(R.id.targetHostEdit);
         targetHostEdit.addTextChangedListener(resetWatcher);
         // The IME "next" action on the host field starts a run, just like tapping start.
         targetHostEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1371,22 +1371,22 @@ public class ActivityMain extends AppCompatActivity
                     }
                 }
             });
-        commentEdit = (EditText) findViewById(R.id.commentEdit);
-        endEdit = (EditText) findViewById(R.id.endEdit);
+        commentEdit = findViewById(R.id.commentEdit);
+        endEdit = findViewById(R.id.endEdit);
         // The start and end fields use rangeWatcher instead of resetWatcher, so editing them does
         // not detach the loaded profile.
         endEdit.addTextChangedListener(rangeWatcher);
-        countEdit = (EditText) findViewById(R.id.countEdit);
+        countEdit = findViewById(R.id.countEdit);
         countEdit.addTextChangedListener(resetWatcher);
-        intervalEdit = (EditText) findViewById(R.id.intervalEdit);
+        intervalEdit = findViewById(R.id.intervalEdit);
         intervalEdit.addTextChangedListener(resetWatcher);
-        startEdit = (EditText) findViewById(R.id.startEdit);
+        startEdit = findViewById(R.id.startEdit);
         startEdit.addTextChangedListener(rangeWatcher);
-        timeoutEdit = (EditText) findViewById(R.id.timeoutEdit);
+        timeoutEdit = findViewById(R.id.timeoutEdit);
         timeoutEdit.addTextChangedListener(resetWatcher);
-        ttlEdit = (EditText) findViewById(R.id.ttlEdit);
+        ttlEdit = findViewById(R.id.ttlEdit);
         ttlEdit.addTextChangedListener(resetWatcher);
-        profileEdit = (EditText) findViewById(R.id.profileEdit);
+        profileEdit = findViewById(R.id.profileEdit);
         profileEdit.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                 }
@@ -1399,7 +1399,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        historyTabButton = (Button) findViewById(R.id.historyTabButton);
+        historyTabButton = findViewById(R.id.historyTabButton);
         historyTabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1416,7 +1416,7 @@ public class ActivityMain extends AppCompatActivity
             });
         historyTabButton.setTextColor(highlightTextColor);
 
-        inputTabButton = (Button) findViewById(R.id.inputTabButton);
+        inputTabButton = findViewById(R.id.inputTabButton);
         inputTabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1429,7 +1429,7 @@ public class ActivityMain extends AppCompatActivity
                 }
             });
 
-        protocolOptionGroup = (RadioGroup) findViewById(R.id.protocolOptionGroup);
+        protocolOptionGroup = findViewById(R.id.protocolOptionGroup);
 
         // Keeps exactly the checked option in the accent colour. The previously checked one
         // reverts to the normal colour.
@@ -1442,7 +1442,7 @@ public class ActivityMain extends AppCompatActivity
                         selectedOptionRadio.getId();
                     }
 
-                    selectedOptionRadio = (RadioButton) group.findViewById(checkedId);
+                    selectedOptionRadio = group.findViewById(checkedId);
 
                     selectedOptionRadio.setTextColor(highlightTextColor);
                 }
@@ -2479,7 +2479,7 @@ public class ActivityMain extends AppCompatActivity
         @Override
         protected void onCancelled(Object result)
         {
-            super.onCancelled((String) result);
+            super.onCancelled(result);
 
             if (prefs.getBoolean("keep_screen_on", false))
             {

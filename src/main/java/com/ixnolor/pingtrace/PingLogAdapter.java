@@ -113,11 +113,11 @@ class PingLogAdapter extends CursorAdapter {
     // Inflated without a parent, so layout attributes on the row's root element are not applied.
     View view = inflater.inflate(R.layout.ping_history, null, false);
     ViewHolder holder = new ViewHolder();
-    holder.profileText = (TextView) view.findViewById(R.id.pingProfileText);
-    holder.dateHeader = (TextView) view.findViewById(R.id.statsDateHeader);
-    holder.dateText = (TextView) view.findViewById(R.id.statsDateText);
-    holder.resultText = (TextView) view.findViewById(R.id.pingResultText);
-    holder.statusIcon = (ImageView) view.findViewById(R.id.pingStatusIcon);
+    holder.profileText = view.findViewById(R.id.pingProfileText);
+    holder.dateHeader = view.findViewById(R.id.statsDateHeader);
+    holder.dateText = view.findViewById(R.id.statsDateText);
+    holder.resultText = view.findViewById(R.id.pingResultText);
+    holder.statusIcon = view.findViewById(R.id.pingStatusIcon);
     holder.packetsLabel = context.getString(R.string.ping_packets);
     holder.lossLabel = context.getString(R.string.settings_packets_loss);
     view.setTag(holder);

@@ -116,10 +116,10 @@ class PingLogAdapter2 extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        LinearLayout linearLayoutMain = (LinearLayout) viewGroup.findViewById(R.id.fragment_main);
+        LinearLayout linearLayoutMain = viewGroup.findViewById(R.id.fragment_main);
         View view = inflater.inflate(R.layout.ping_item_open, linearLayoutMain, false);
         PingLogHolder holder = new PingLogHolder();
-        holder.text = (TextView) view.findViewById(R.id.textViewLogEntry);
+        holder.text = view.findViewById(R.id.textViewLogEntry);
         view.setTag(holder);
         return view;
     }

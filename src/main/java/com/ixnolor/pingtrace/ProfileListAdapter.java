@@ -37,8 +37,8 @@ class ProfileListAdapter extends CursorAdapter {
         // There is no parent here, so the root layout params of the item layout are not applied.
         View view = inflater.inflate(R.layout.profile_item, null, false);
         ProfileHolder holder = new ProfileHolder();
-        holder.title = (TextView) view.findViewById(R.id.textViewTitle);
-        holder.subtitle = (TextView) view.findViewById(R.id.textViewSubtitle);
+        holder.title = view.findViewById(R.id.textViewTitle);
+        holder.subtitle = view.findViewById(R.id.textViewSubtitle);
         view.setTag(holder);
         return view;
     }

@@ -24,9 +24,9 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 
         SessionViewHolder(View itemView) {
             super(itemView);
-            logList = (ListView) itemView.findViewById(R.id.listViewLog2);
-            titleView = (TextView) itemView.findViewById(R.id.textViewLogTitle);
-            emptyMessage = (TextView) itemView.findViewById(R.id.textViewEmpty);
+            logList = itemView.findViewById(R.id.listViewLog2);
+            titleView = itemView.findViewById(R.id.textViewLogTitle);
+            emptyMessage = itemView.findViewById(R.id.textViewEmpty);
         }
     }
 
