@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Item 0 is the live session backed by the shared logAdapter. Every later item is a stored session
- * with its own PingLogAdapter2.
+ * with its own PingLogEntryAdapter.
  */
 public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.SessionViewHolder> {
 
@@ -37,7 +37,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
     /**
      * Shared by item 0. It starts with no cursor and receives rows through swapLogCursor.
      */
-    private PingLogAdapter2 logAdapter;
+    private PingLogEntryAdapter logAdapter;
 
     SessionListAdapter(ActivityMain context, Cursor cursor) {
         inflater = LayoutInflater.from(context);
@@ -45,7 +45,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         this.activity = context;
         database = new PingDatabase(context);
         database.open();
-        logAdapter = new PingLogAdapter2(context, null, true);
+        logAdapter = new PingLogEntryAdapter(context, null, true);
     }
 
 
@@ -100,7 +100,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
             cursor.moveToPosition(position - 1);
             // A new adapter and log cursor are created on each bind. The cursor is stored as the
             // list's tag so code holding the list view can reach its rows.
-            CursorAdapter pingLogAdapter = new PingLogAdapter2(activity, database.getLogsForId(cursor.getLong(cursor.getColumnIndex("_id"))), true);
+            CursorAdapter pingLogAdapter = new PingLogEntryAdapter(activity, database.getLogsForId(cursor.getLong(cursor.getColumnIndex("_id"))), true);
             holder.logList.setAdapter(pingLogAdapter);
             holder.logList.setTag(pingLogAdapter.getCursor());
             activity.registerForContextMenu(holder.logList);

@@ -89,7 +89,7 @@ public class RulesTest {
         rows.addRow(new Object[] {6, "5 packets transmitted, 4 received, 20% packet loss", "test_packets"});
         rows.addRow(new Object[] {7, "1 packets transmitted, 1 received, 0% packet loss", "test_packets_range"});
         rows.addRow(new Object[] {8, "2", "action"});
-        PingLogAdapter2 adapter = new PingLogAdapter2(activity, rows, false);
+        PingLogEntryAdapter adapter = new PingLogEntryAdapter(activity, rows, false);
         ListView parent = new ListView(activity);
         TextView[] views = new TextView[8];
         for (int i = 0; i < 8; i++) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * Shows one ping log row per cursor row, reading the "value" and "type" columns and colouring
  * parts of each line with spans.
  */
-class PingLogAdapter2 extends CursorAdapter {
+class PingLogEntryAdapter extends CursorAdapter {
     private int failColor;
 
     private int textColor;
@@ -28,7 +28,7 @@ class PingLogAdapter2 extends CursorAdapter {
 
     private Context context;
 
-    PingLogAdapter2(Context context, Cursor c, boolean autoRequery) {
+    PingLogEntryAdapter(Context context, Cursor c, boolean autoRequery) {
         super(context, c, autoRequery);
         inflater = LayoutInflater.from(context);
         this.context = context;
