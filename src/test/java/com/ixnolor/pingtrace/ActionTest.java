@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 6, choosing the action, and job 16, help and the small actions. */
+/** Choosing the action, and help and the small actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
 

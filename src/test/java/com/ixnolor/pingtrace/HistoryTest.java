@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.IntStream;
 
-/** Job 7: the history of saved sessions. */
+/** The history of saved sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 12, the network info, and job 13, the mobile info. */
+/** The network info and the mobile info. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: profiles. */
+/** Profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: purchases through the billing stand-in. */
+/** Purchases through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 8: the result rows' menu. */
+/** The result rows' menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultMenuTest {
 

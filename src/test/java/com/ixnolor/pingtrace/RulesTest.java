@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** The rules that the jobs rest on: parsing, history rows, result colours, queries, cell fields. */
+/** The rules underneath the screens: parsing, history rows, result colours, queries, cell fields. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     static final int GREEN = 0xFF669900;

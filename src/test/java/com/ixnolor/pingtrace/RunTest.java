@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 2 to 5: ping, packet-size range, traceroute and stop. */
+/** Ping, packet-size range, traceroute and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 11, the settings, and job 15, the themes. */
+/** The settings and the themes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

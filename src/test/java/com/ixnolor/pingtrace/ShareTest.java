@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: sharing the shown page. */
+/** Sharing the shown page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

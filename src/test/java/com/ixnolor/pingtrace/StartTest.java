@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1; the README's start command runs it. */
+/** The start screen; the README's start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the text-measuring helper. */
+/** The text-measuring helper. */
 @RunWith(RobolectricTestRunner.class)
 public class TextMeasureTest {
 
