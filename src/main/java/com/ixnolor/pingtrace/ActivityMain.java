@@ -779,7 +779,7 @@ public class ActivityMain extends AppCompatActivity
                     }
 
                     if (item.getItemId() == menuCopyTarget || item.getItemId() == menuCopyResultText) {
-                        ClipboardManager clipboard = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("Ping&Trace", address);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(activityContext, "Copied '" + address + "'", Toast.LENGTH_SHORT).show();
@@ -804,7 +804,7 @@ public class ActivityMain extends AppCompatActivity
                     }
 
                     if (item.getItemId() == menuCopyTarget || item.getItemId() == menuCopyResultText) {
-                        ClipboardManager clipboard = (ClipboardManager) getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("Ping&Trace", address);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(activityContext, "Copied '" + address + "'", Toast.LENGTH_SHORT).show();
@@ -1439,7 +1439,6 @@ public class ActivityMain extends AppCompatActivity
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     if (selectedOptionRadio != null) {
                         selectedOptionRadio.setTextColor(normalTextColor);
-                        selectedOptionRadio.getId();
                     }
 
                     selectedOptionRadio = group.findViewById(checkedId);

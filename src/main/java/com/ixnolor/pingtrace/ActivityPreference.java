@@ -158,7 +158,7 @@ public class ActivityPreference extends PreferenceActivity implements SharedPref
     } catch (Exception ex) {
         // On any failure the nested screen opens without a toolbar. The message is shown only when
         // show_developer is set in the "default" prefs.
-        android.content.SharedPreferences devPrefs = getSharedPreferences("default", MODE_PRIVATE);
+        SharedPreferences devPrefs = getSharedPreferences("default", MODE_PRIVATE);
         if (devPrefs.getBoolean("show_developer", false)) {
           Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
