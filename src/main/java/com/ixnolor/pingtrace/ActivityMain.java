@@ -192,7 +192,7 @@ public class ActivityMain extends AppCompatActivity
     /**
      * -1 means no profile is attached. restoreForm sets it from the stored rows.
      */
-    Integer currentTestId;
+    Integer currentProfileId;
     Boolean restoringState = false;
     Boolean cancelRequested = false;
     String themeValue;
@@ -246,11 +246,11 @@ public class ActivityMain extends AppCompatActivity
                 do {
                     int type  = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
 
-                    // Every row carries the profile id, so the last row read decides currentTestId
-                    // and the database's current profile.
-                    currentTestId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                    // Every row carries the profile id, so the last row read decides
+                    // currentProfileId and the database's current profile.
+                    currentProfileId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 
-                    database.setActiveProfile(currentTestId);
+                    database.setActiveProfile(currentProfileId);
 
                     if (type == PingDatabase.TYPE_HOST) {
                         targetHostEdit.setText(cursor.getString(cursor.getColumnIndexOrThrow("value")));
@@ -279,7 +279,7 @@ public class ActivityMain extends AppCompatActivity
                         }
                     } else if (type == PingDatabase.TYPE_NAME) {
                         // An empty name hides the name label and the clear button, while
-                        // currentTestId above still points at the profile.
+                        // currentProfileId above still points at the profile.
                         if (cursor.getString(cursor.getColumnIndexOrThrow("value")).equals("")) {
                             profileNameView.setText("");
                             profileNameView.setVisibility(View.GONE);
@@ -303,10 +303,10 @@ public class ActivityMain extends AppCompatActivity
     }
 
     /**
-     * Detaches the form from any loaded profile by setting currentTestId to -1. With withDefaults
-     * it also resets the fields: countEdit to 4, startEdit and endEdit to 56, intervalEdit to 1.0,
-     * timeoutEdit to 1, ttlEdit to 64, and option_p. It is ignored while restoreForm is filling
-     * the fields, because those setText calls trigger resetWatcher.
+     * Detaches the form from any loaded profile by setting currentProfileId to -1. With
+     * withDefaults it also resets the fields: countEdit to 4, startEdit and endEdit to 56,
+     * intervalEdit to 1.0, timeoutEdit to 1, ttlEdit to 64, and option_p. It is ignored while
+     * restoreForm is filling the fields, because those setText calls trigger resetWatcher.
      */
     private void clearForm(Boolean withDefaults) {
         if (!restoringState) {
@@ -314,7 +314,7 @@ public class ActivityMain extends AppCompatActivity
                 profileNameView.setVisibility(View.GONE);
                 profileNameView.setText("");
                 clearProfileButton.setVisibility(View.GONE);
-                currentTestId = -1;
+                currentProfileId = -1;
                 countEdit.setText("4");
                 targetHostEdit.setText("");
                 startEdit.setText("56");
@@ -327,7 +327,7 @@ public class ActivityMain extends AppCompatActivity
             } else {
                 profileNameView.setVisibility(View.GONE);
                 profileNameView.setText("");
-                currentTestId = -1;
+                currentProfileId = -1;
                 database.clearActiveProfile();
                 clearProfileButton.setVisibility(View.GONE);
             }
@@ -996,7 +996,7 @@ public class ActivityMain extends AppCompatActivity
         database.open();
 
         FloatingActionButton fab = findViewById(R.id.fab);
-        currentTestId = -1;
+        currentProfileId = -1;
         fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1590,7 +1590,7 @@ public class ActivityMain extends AppCompatActivity
 
             // With no profile loaded, the box stays checked and disabled, so a new profile id is
             // always used. Unchecking it overwrites the loaded profile under its current id.
-            if (currentTestId == -1) check.setEnabled(false);
+            if (currentProfileId == -1) check.setEnabled(false);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1623,7 +1623,7 @@ public class ActivityMain extends AppCompatActivity
                         if (check.isChecked()) {
                             lastId = database.nextProfileId();
                         } else {
-                            lastId = currentTestId;
+                            lastId = currentProfileId;
                         }
                         
                         // Any option other than p or q, including no selection, is saved as
@@ -2275,10 +2275,10 @@ public class ActivityMain extends AppCompatActivity
 
             for (String command: strings) {
 
-                Process busyboxTest = null;
-                try { busyboxTest = Runtime.getRuntime().exec(command);
+                Process pingProcess = null;
+                try { pingProcess = Runtime.getRuntime().exec(command);
 
-                    BufferedReader pingStdoutReader = new BufferedReader(new InputStreamReader(busyboxTest.getInputStream()));
+                    BufferedReader pingStdoutReader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
 
                     if (mode != ActivityMain.actionTraceroute) {
                         publishProgress(new String[] {command});
@@ -2382,7 +2382,7 @@ public class ActivityMain extends AppCompatActivity
                         // uncancelled. Traceroute checks only between hops further down, so the
                         // current hop's ping runs to its end.
                         if (cancelRequested && mode != ActivityMain.actionTraceroute) {
-                            busyboxTest.destroy();
+                            pingProcess.destroy();
                             cancelRequested = false;
                             cancel(true);
                             return output;
@@ -2398,7 +2398,7 @@ public class ActivityMain extends AppCompatActivity
                     if (!outputReceived) {
                         publishProgress(new String[] {"Failed!"});
                         if (cancelRequested && mode == ActivityMain.actionRange) {
-                            busyboxTest.destroy();
+                            pingProcess.destroy();
                             cancelRequested = false;
                             cancel(true);
                             return output;
@@ -2408,7 +2408,7 @@ public class ActivityMain extends AppCompatActivity
 
                     output += "\n" + command + "\n" + outputBuffer.toString();
 
-                } catch (IOException e) { publishProgress(new String[] {"Error"}); e.printStackTrace(); if (busyboxTest != null) busyboxTest.destroy(); }
+                } catch (IOException e) { publishProgress(new String[] {"Error"}); e.printStackTrace(); if (pingProcess != null) pingProcess.destroy(); }
 
                 // Only the traceroute parser sets replyReceived, so this return ends only
                 // traceroute runs, at the first hop that answered with "time=".
@@ -2519,8 +2519,8 @@ public class ActivityMain extends AppCompatActivity
             // new list in strings[1]. Anything else is ping output to be split into lines.
             if (!strings[0].equals("network"))
             {
-                String resultWithoutNewLines = strings[0];
-                String[] lines = resultWithoutNewLines.split("\n");
+                String pingOutput = strings[0];
+                String[] lines = pingOutput.split("\n");
 
                 if (prefs.getBoolean("update_network_info", false))
                 {

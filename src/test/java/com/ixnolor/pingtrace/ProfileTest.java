@@ -116,7 +116,7 @@ public class ProfileTest {
         save(activity, "Home", true);
         activity.ttlEdit.setText("31");
         assertEquals(View.GONE, activity.profileNameView.getVisibility());
-        assertEquals(-1, (int) activity.currentTestId);
+        assertEquals(-1, (int) activity.currentProfileId);
 
         pick(activity, "Home", DialogInterface.BUTTON_POSITIVE);
         activity.startEdit.setText("120");
